@@ -1769,12 +1769,11 @@ public class Make_Digital_Payment extends AppCompatActivity {
             public void onSuccess(String response) {
                 try {
                     JSONArray jArray = new JSONArray(response);
+                    currId = "54";
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jObj = jArray.getJSONObject(i);
                         if (jObj.getString("Currency_Short_Symbol").equals("GHS") || jObj.getString("Default_School_Currency").equals("1")) {
                             currId = jObj.getString("Currency_Identifier");
-                        }else {
-                            currId = "54";
                         }
                     }
                 } catch (Exception ex) {

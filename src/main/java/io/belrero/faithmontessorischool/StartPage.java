@@ -296,13 +296,12 @@ public class StartPage extends AppCompatActivity {
                             map.put("classId", studentObj.getString("Classroom_Identifier").toString());
                             map.put("idUrl", studentObj.optString("Identification_Card_Image_S3_URL"));
                             map.put("qrUrl", studentObj.optString("QR_Code_Image_S3_URL"));
-                            // Ids are appended before the duplicate check, so a student repeated
-                            // in the response appears twice in the saved id list.
-                            studentIds.append(studentObj.getString("Student_Identifier")).append(",");
+                            map.put("classname", studentObj.optString("Classroom_Name"));
                             // Within one response, only the first entry for a given student id is
-                            // cached and shown.
+                            // saved in the id list, cached and shown.
                             if (!lisStud.contains(map.get("student_id"))) {
                                 lisStud.add(map.get("student_id"));
+                                studentIds.append(studentObj.getString("Student_Identifier")).append(",");
                                 String tableName = "Student";
                                 List<String> columnNames = new ArrayList<String>();
                                 List<String> values = new ArrayList<String>();

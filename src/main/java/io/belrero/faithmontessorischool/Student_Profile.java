@@ -483,9 +483,7 @@ public class Student_Profile extends AppCompatActivity {
         mToggle = new ActionBarDrawerToggle(Student_Profile.this, drawerLayout, toolbar, R.string.open, R.string.Close);
         drawerLayout.addDrawerListener(mToggle);
         mToggle.syncState();
-        // This runs after the title set in onCreate, so this title is the one shown.
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(R.string.bill_history);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(Student_Profile.this, drawerLayout, toolbar, R.string.open, R.string.Close);
         getStudents();
@@ -663,7 +661,13 @@ public class Student_Profile extends AppCompatActivity {
 
                 // getPath is read as a local file path for the compressor.
                 File compressedImageFile = new File(resultUri.getPath());
-                Bitmap bitmap = new Compressor(Student_Profile.this).compressToBitmap(compressedImageFile);
+                Bitmap bitmap;
+                try {
+                    bitmap = new Compressor(Student_Profile.this).compressToBitmap(compressedImageFile);
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);

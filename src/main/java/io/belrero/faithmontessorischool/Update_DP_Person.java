@@ -183,7 +183,7 @@ public class Update_DP_Person extends AppCompatActivity {
                     // Maps the stored type name to its index in the list built in getButtons,
                     // using exact case-sensitive matches. Any other value selects position 7
                     // ("Other") and puts the raw text in the free-text field.
-                    if(ft.equals("Voter's Id")){
+                    if(ft.equals("Voter's ID")){
                         spinIdCard.setSelection(1);
                     }
                     else if(ft.equals("Driver's License")){
@@ -703,7 +703,13 @@ public class Update_DP_Person extends AppCompatActivity {
                 // quality 100.
                 File actualImage = new File(resultUri.getPath());
                 Compressor compressedImageBitmap = new Compressor(Update_DP_Person.this);
-                Bitmap bit = compressedImageBitmap.compressToBitmap(actualImage);
+                Bitmap bit;
+                try {
+                    bit = compressedImageBitmap.compressToBitmap(actualImage);
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bit.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 upByte = stream.toByteArray();

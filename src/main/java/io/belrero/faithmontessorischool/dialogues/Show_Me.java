@@ -353,15 +353,12 @@ public class Show_Me {
                             String lg_identifier = details.get("pLegal_Id");
                             String per_identifier = details.get("pPerson_Id");
                             String userId = details.get("userId");
-                            // This runs for every record, before the user-id match below. With
-                            // several records, the identifier from the last record is the one
-                            // kept.
-                            userPref.setLegal_Guardian_Id(details.get("lg_identifier"));
-
                             Log.d("yhu", userId + " nn " +  userPref.getUserId());
 
-                            // Only fill the form with the record of the logged-in user
+                            // Only fill the form, and keep the guardian id, from the record of the
+                            // logged-in user
                             if (userId.equals(String.valueOf(userPref.getUserId()))){
+                                userPref.setLegal_Guardian_Id(details.get("lg_identifier"));
                                 edtFirstName.setText(pfname);
                                 // org.json's getString turns a JSON null into the text "null".
                                 // This case-insensitive check leaves such fields empty instead of
@@ -520,6 +517,7 @@ public class Show_Me {
                         // dismissed. The other branch leaves the dialog open; setLogin opens
                         // StartPage itself once it gets a non-empty token.
                         Intent intent = new Intent(activity, StartPage.class);
+                        intent.putExtra("userId", String.valueOf(userPref.getUserId()));
                         activity.startActivity(intent);
                         dialog.dismiss();
                     }else {
@@ -546,7 +544,8 @@ public class Show_Me {
      * Logs in again with the stored e-mail and password using HTTP Basic credentials. On a
      * non-empty token it stores the returned session data and opens StartPage.
      */
-    private static void setLogin(Activity activity){
+    public static void setLogin(Activity activity){
+        userPref = new UserPreference(activity);
         String luser = userPref.getParentEmail();
         String lpass = userPref.getUserPassword();
         // Example: user "user" with password "pw" encodes "user:pw" and gives "Basic
@@ -604,6 +603,7 @@ public class Show_Me {
                         userPref.setLoginState("Logged in");
 
                         Intent intent = new Intent(activity, StartPage.class);
+                        intent.putExtra("userId", String.valueOf(userId));
                         activity.startActivity(intent);
                         Toast.makeText(activity, R.string.synced,
                                 Toast.LENGTH_LONG).show();
