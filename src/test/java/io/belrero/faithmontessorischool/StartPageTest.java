@@ -1,6 +1,7 @@
 package io.belrero.faithmontessorischool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import io.belrero.faithmontessorischool.utils.MyDb;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -33,6 +35,74 @@ public class StartPageTest extends AppTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private StartPage openOnline(int userId) {
+        prefs().putInt("userId", userId).commit();
+        StartPage page = open();
+        waitFor(() -> new UserPreference(page).getSTUDENT_LIST().length() > 0 || ((TextView) page.findViewById(R.id.txtWelcome)).getText().toString().startsWith("Sorry"));
+        return page;
+    }
+
+    @Test
+    public void onlineShowsEachStudentOnceAndCachesThem() throws Exception {
+        StartPage page = openOnline(7);
+        LinearLayout cards = page.findViewById(R.id.mainPageLinearLayout);
+
+        assertEquals(2, cards.getChildCount());
+        assertEquals("Esi Akosua Mensah", text(cards.getChildAt(0), R.id.txtStudentName));
+        assertEquals("Student ID : FMS0101", text(cards.getChildAt(0), R.id.txtStudentId));
+        assertEquals("Basic 2", text(cards.getChildAt(0), R.id.txtStudentClassName));
+        assertEquals("Kwame Mensah", text(cards.getChildAt(1), R.id.txtStudentName));
+        assertEquals("Student ID : 102", text(cards.getChildAt(1), R.id.txtStudentId));
+        assertEquals(3, new JSONArray(new UserPreference(page).getSTUDENT_LIST()).length());
+        assertEquals("101,102", page.getSharedPreferences("school_parent_prefs", 0).getString("allStudentIds", ""));
+        assertEquals(2, new MyDb(page, "gmsis", null, 1).getData("select * from Student where User_Id = '7'").getCount());
+    }
+
+    @Test
+    public void onlineWithNoStudentsSaysSo() {
+        StartPage page = openOnline(8);
+
+        assertEquals(0, ((LinearLayout) page.findViewById(R.id.mainPageLinearLayout)).getChildCount());
+        assertEquals("Sorry, no student associated \nwith this account", text(page.getWindow().getDecorView(), R.id.txtWelcome));
+    }
+
+    @Test
+    public void aCardAndItsSectionsOpenTheirScreensForThatStudent() {
+        prefs().putBoolean("permMessages", false).commit();
+        StartPage page = openOnline(7);
+        View second = ((LinearLayout) page.findViewById(R.id.mainPageLinearLayout)).getChildAt(1);
+
+        assertEquals(View.GONE, second.findViewById(R.id.linStartMesssages).getVisibility());
+        second.performClick();
+        assertEquals(Student_Performance_Page.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        UserPreference preference = new UserPreference(page);
+        assertEquals(102, preference.getStudentId());
+        assertEquals(1, preference.getSchoolId());
+        assertEquals(12, preference.getClassroomId());
+        assertEquals("Kwame Mensah", preference.getStudent_Name());
+
+        second.findViewById(R.id.linStartPayBill).performClick();
+        Intent pay = shadowOf(page).getNextStartedActivity();
+        assertEquals(Digital_Payment.class.getName(), pay.getComponent().getClassName());
+        assertEquals("Yes", pay.getStringExtra("noTerm"));
+    }
+
+    @Test
+    public void logOutForgetsTheCredentialsUnlessKeptLoggedIn() {
+        prefs().putString("parentEmail", "parent@example.com").putString("userPassword", "secret").commit();
+        StartPage page = openOnline(7);
+        page.findViewById(R.id.btnMainLogOut).performClick();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.isFinishing());
+        assertEquals("", new UserPreference(page).getParentEmail());
+        assertEquals("", new UserPreference(page).getUserPassword());
+
+        prefs().putString("parentEmail", "parent@example.com").putString("userPassword", "secret").putBoolean("keepLoggedIn", true).commit();
+        openOnline(7).findViewById(R.id.btnMainLogOut).performClick();
+        assertEquals("secret", new UserPreference(page).getUserPassword());
     }
 
     @Test
