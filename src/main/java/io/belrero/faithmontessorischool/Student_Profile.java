@@ -143,7 +143,7 @@ public class Student_Profile extends AppCompatActivity {
         sc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchAll.searchButtons(Student_Profile.this, linDob);
+                SearchAll.searchButtons(Student_Profile.this, (LinearLayout) linDob.getParent());
 
             }
         });
