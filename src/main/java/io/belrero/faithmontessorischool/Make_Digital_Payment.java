@@ -1591,7 +1591,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
             chkItem.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     editText.setEnabled(true);
-                    itemVal.put("GL_Item_Name", "");
+                    itemVal.put("GL_Item_Name", myPair.get(2));
                     itemVal.put("GL_Item_Amount", editText.getText().toString());
                     returnVal.set(index,itemVal);
                     try {
