@@ -65,14 +65,9 @@ public class MakeDigitalPaymentTest extends AppTest {
                 && field("lineBody") != null && !field("currId").isEmpty());
     }
 
+    /** The currency and invoice-item look-ups show nothing; their answers are read from the screen's fields. */
     private String field(String name) {
-        try {
-            java.lang.reflect.Field f = Make_Digital_Payment.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (String) f.get(a);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return org.robolectric.util.ReflectionHelpers.getField(a, name);
     }
 
     private Spinner spinner(int id) {
