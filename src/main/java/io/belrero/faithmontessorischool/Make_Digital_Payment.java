@@ -340,6 +340,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                 } else if (cardCVV.getText().toString().length() == 0) {
                     Utils.showAlert(this, "Alert", "Exter Card CVV");
                 } else {
+                    preparePaymentJSON();
                     sendCard();
                 }
             }
@@ -697,6 +698,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
             if(checker.equals("1")){
                 sendPhone.put("External_Transaction_Body",advanceJson);
             }else {
+                jArray.put(paymentJSON);
                 sendPhone.put("External_Transaction_Body",jArray);
             }
 

@@ -235,6 +235,7 @@ public class MakeDigitalPaymentTest extends AppTest {
         assertEquals(4, body.getInt("Payment_Service_Provider_Identifier"));
         assertEquals("G-Money", body.getString("Payment_Mode"));
         assertEquals("9001", body.getString("Student_Bill_General_Ledger_Identifier"));
+        assertEquals("202", entry(body).getString("School_Bank_Account_Identifier"));
         waitFor(() -> message().equals("Open the G-Money app and approve the pending payment within 60 seconds."));
         assertFormReset();
     }
@@ -267,6 +268,7 @@ public class MakeDigitalPaymentTest extends AppTest {
         JSONObject body = server.lastBody("/paid_service_cardpaymentcc");
         assertEquals("Visa Card", body.getString("Payment_Mode"));
         assertEquals("Yaw Boakye", body.getString("Payer_Payee"));
+        assertEquals("Visa/Master Card", entry(body).getString("Payment_Mode"));
         assertEquals("5001", new UserPreference(a).getPAIDSERVICECONFIRMID());
         String form = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(form.contains("value = \"" + Utils.encryptText("4111111111111111", "0123456789abcdef") + "\""));
