@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 public class PudoTest extends AppTest {
 
@@ -281,17 +278,7 @@ public class PudoTest extends AppTest {
         assertEquals(CropImageActivity.class.getName(), toCropper.getComponent().getClassName());
         controller.pause();
 
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, toCropper).setup().get();
-        Intent pick = shadowOf(cropper).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File image = new File(page.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-
-        shadowOf(page).receiveResult(toCropper, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        shadowOf(page).receiveResult(toCropper, Activity.RESULT_OK, crop(toCropper, 40, 20));
         controller.resume();
         String stored = new UserPreference(page).getPicture();
         Bitmap shown = Constant.decodeBase64(stored);
