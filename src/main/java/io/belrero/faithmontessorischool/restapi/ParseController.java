@@ -41,8 +41,9 @@ public class ParseController {
             progress.show();
         }
         String auth = params.get("loginbase64");
-        if (auth == null && !new UserPreference(context).getBase64().isEmpty()) {
-            auth = new UserPreference(context).getBase64();
+        String stored = new UserPreference(context).getBase64();
+        if (auth == null && !stored.isEmpty()) {
+            auth = stored;
         }
         final ProgressDialog dialog = progress;
         final String authorization = auth;
