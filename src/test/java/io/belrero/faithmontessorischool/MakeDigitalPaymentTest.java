@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -151,6 +152,22 @@ public class MakeDigitalPaymentTest extends AppTest {
         assertEquals("NOTE: A TRANSACTION FEE OF GHS 2.0 WILL BE INCLUDED TO THE AMOUNT ENTERED. You total is now GHS 102.00",
                 text(R.id.txtdgMessage));
         assertTrue(a.findViewById(R.id.btnMDgSubmit).isEnabled());
+    }
+
+    @Test
+    public void searchChoosingTheDisabledPayButtonClicksNothing() {
+        open(false);
+        assertFalse(a.findViewById(R.id.btnMDgSubmit).isEnabled());
+        ListView found = ReportsTest.search(a, "pa");
+        int pay = 0;
+        while (!"Pay".equals(found.getAdapter().getItem(pay))) {
+            pay++;
+        }
+        found.performItemClick(null, pay, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, server.table("payments").length());
     }
 
     @Test

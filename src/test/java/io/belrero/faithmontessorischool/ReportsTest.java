@@ -102,7 +102,7 @@ public class ReportsTest extends AppTest {
         }
     }
 
-    private static ListView search(Activity page, String text) {
+    static ListView search(Activity page, String text) {
         page.findViewById(R.id.dashBoardSearch).performClick();
         View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(content, EditText.class).setText(text);

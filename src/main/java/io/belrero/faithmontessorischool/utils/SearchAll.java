@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user find a button of the screen by its text; choosing one clicks it.
+ * Lets the user find a button of the screen by its text; choosing one clicks it, as a tap would: a disabled one not.
  */
 public class SearchAll {
 
@@ -63,7 +63,9 @@ public class SearchAll {
         });
         list.setOnItemClickListener((parent, view, position, id) -> {
             dialog.dismiss();
-            shown.get(position).performClick();
+            if (shown.get(position).isEnabled()) {
+                shown.get(position).performClick();
+            }
         });
         dialog.show();
     }
