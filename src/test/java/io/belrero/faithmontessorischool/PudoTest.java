@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 public class PudoTest extends AppTest {
 
     private static final String STUDENTS = "[{\"Frist_Name\":\"Esi\",\"Last_Name\":\"Mensah\","
-            + "\"Gender\":\"Female\",\"Student_Identifier\":101,\"Student_Image\":null,\"School_Name\":\"Faith Montessori School\","
+            + "\"Gender\":\"Female\",\"Student_Identifier\":101,\"Student_Image\":null,\"School_Name\":\"Sunbird Hill School\","
             + "\"School_Identifier\":1,\"School_Generated_Id\":\"FMS0101\",\"Classroom_Identifier\":11,\"Classroom_Name\":\"Basic 2\"},"
             + "{\"Frist_Name\":\"Kwame\",\"Last_Name\":\"Mensah\",\"Gender\":\"Male\",\"Student_Identifier\":102,"
-            + "\"Student_Image\":null,\"School_Name\":\"Faith Montessori School\",\"School_Identifier\":1,"
+            + "\"Student_Image\":null,\"School_Name\":\"Sunbird Hill School\",\"School_Identifier\":1,"
             + "\"School_Generated_Id\":null,\"Classroom_Identifier\":12,\"Classroom_Name\":\"Basic 4\"}]";
 
     private ActivityController<PUDO_List> list;

@@ -24,10 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 public class ReportsTest extends AppTest {
 
     private static final String STUDENTS = "[{\"Frist_Name\":\"Esi\",\"Last_Name\":\"Mensah\",\"Gender\":\"Female\","
-            + "\"Student_Identifier\":101,\"Student_Image\":null,\"School_Name\":\"Faith Montessori School\","
+            + "\"Student_Identifier\":101,\"Student_Image\":null,\"School_Name\":\"Sunbird Hill School\","
             + "\"School_Generated_Id\":\"FMS0101\",\"School_Identifier\":1,\"Classroom_Identifier\":11,\"Classroom_Name\":\"Basic 2\"},"
             + "{\"Frist_Name\":\"Kwame\",\"Last_Name\":\"Mensah\",\"Gender\":\"Male\",\"Student_Identifier\":102,"
-            + "\"Student_Image\":\"a3dhbWU=\",\"School_Name\":\"Faith Montessori School\",\"School_Generated_Id\":null,"
+            + "\"Student_Image\":\"a3dhbWU=\",\"School_Name\":\"Sunbird Hill School\",\"School_Generated_Id\":null,"
             + "\"School_Identifier\":1,\"Classroom_Identifier\":12,\"Classroom_Name\":\"Basic 4\"}]";
 
     private static <T extends Activity> T open(Class<T> screen) {

@@ -111,7 +111,7 @@ public class StartPageTest extends AppTest {
         for (String[] s : new String[][]{{"Kofi", "Akosua", "101", "SG-1", "Basic 2"}, {"Esi", "", "102", "null", "Basic 4"}}) {
             db.insertData(null, "Student", Arrays.asList("User_Id", "First_Name", "Middle_Name", "Last_Name", "Gender",
                     "Student_ID", "Image", "School_NAME", "School_ID", "Sch_Gen_ID", "Class_Name", "Class_ID"),
-                    Arrays.asList("7", s[0], s[1], "Mensah", "Male", s[2], "null", "Faith Montessori School", "1", s[3], s[4], "11"));
+                    Arrays.asList("7", s[0], s[1], "Mensah", "Male", s[2], "null", "Sunbird Hill School", "1", s[3], s[4], "11"));
         }
         goOffline();
 
@@ -120,7 +120,7 @@ public class StartPageTest extends AppTest {
         assertEquals(2, cards.getChildCount());
         View first = cards.getChildAt(0);
         assertEquals("Kofi Akosua Mensah", text(first, R.id.txtStudentName));
-        assertEquals("Faith Montessori School", text(first, R.id.txtSchoolName));
+        assertEquals("Sunbird Hill School", text(first, R.id.txtSchoolName));
         assertEquals("Student ID : SG-1", text(first, R.id.txtStudentId));
         assertEquals("Basic 2", text(first, R.id.txtStudentClassName));
         assertEquals("Esi Mensah", text(cards.getChildAt(1), R.id.txtStudentName));
