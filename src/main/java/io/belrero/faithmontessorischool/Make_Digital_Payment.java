@@ -219,9 +219,14 @@ public class Make_Digital_Payment extends AppCompatActivity {
         submit.setOnClickListener(v -> {
             if (firstAmount.getText().toString().isEmpty()) {
                 Toast.makeText(this, "Enter amount", Toast.LENGTH_SHORT).show();
-            }else if (firstAmount.getText().toString().equals("0"))
+            }else if (firstAmount.getText().toString().equals("0") || firstAmount.getText().toString().equals("."))
             {
                 Toast.makeText(this, "Enter amount", Toast.LENGTH_SHORT).show();
+            } else if (providerType == null) {
+                Toast.makeText(this, R.string.selectPayTypes, Toast.LENGTH_LONG).show();
+            } else if (currId.isEmpty()) {
+                // The currency look-up has not answered yet, and the ledger entry needs its id.
+                Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
             } else if (providerType.equals("Mobile Money")) {
                 if (providerName.toUpperCase().contains("MTN")) {
                     if (spinPayType.getSelectedItem().toString().equals(getString(R.string.selectPayType))) {
@@ -506,7 +511,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
     private void getParentProfile() {
         HashMap<String, String> map = new HashMap<>();
-        String url = "https://api.payments-backend.example/legal_guardian?email_address=" + userPreference.getParentEmail();
+        String url = "https://api.payments-backend.example/legal_guardian?email_address=" + Uri.encode(userPreference.getParentEmail());
         map.put("url", url);
         new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.GET, map, true,
                 getString(R.string.loading), new ParseController.AsyncTaskCompleteListener() {
@@ -652,6 +657,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                             firstAmount.setText("0");
                             returnArray.clear();
                         } else {
+                            submit.setClickable(true);
                             final AlertDialog.Builder builder = new AlertDialog.Builder(Make_Digital_Payment.this);
                             builder.setTitle("Payment Status");
                             builder.setMessage(message);
@@ -734,6 +740,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                             firstAmount.setText("0");
                             returnArray.clear();
                         } else {
+                            submit.setClickable(true);
                             final AlertDialog.Builder builder = new AlertDialog.Builder(Make_Digital_Payment.this);
                             builder.setTitle("Payment Status");
                             builder.setMessage(message);
@@ -921,9 +928,9 @@ public class Make_Digital_Payment extends AppCompatActivity {
                 if (firstAmount.getText().toString().trim().equals("")) {
                     Log.d("ll", "here");
                 } else {
-                    price = Double.parseDouble(firstAmount.getText().toString());
-                    Log.d("hotal", String.valueOf(price));
                     try {
+                        price = Double.parseDouble(firstAmount.getText().toString());
+                        Log.d("hotal", String.valueOf(price));
                         DecimalFormat dy = new DecimalFormat("###,###,###,##0.00");
                         Double fAmt = Double.parseDouble(firstAmount.getText().toString());
                         Double sum = 0.0;
@@ -1336,6 +1343,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
                 @Override
                 public void onFailed(String error) {
+                    submit.setClickable(true);
                     Toast.makeText(Make_Digital_Payment.this, error, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1400,6 +1408,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
                 @Override
                 public void onFailed(String error) {
+                    submit.setClickable(true);
                     Toast.makeText(Make_Digital_Payment.this, error, Toast.LENGTH_SHORT).show();
                 }
             });

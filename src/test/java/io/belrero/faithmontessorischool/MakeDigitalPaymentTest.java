@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -364,6 +365,31 @@ public class MakeDigitalPaymentTest extends AppTest {
         assertEquals("50", item.getString("GL_Item_Amount"));
         assertEquals("Advance Payment for Tuition", item.getString("GL_Item_Description"));
         assertFalse(list.isShowing());
+    }
+
+    @Test
+    public void submitSendsNothingWithoutAUsableAmountACurrencyOrAProvider() {
+        open(false);
+        provider(1);
+        phone(1);
+        type(R.id.edtMDgAmount, ".");
+        submit();
+        assertEquals("Enter amount", ShadowToast.getTextOfLatestToast());
+
+        type(R.id.edtMDgAmount, "100");
+        // As when the currency look-up has not answered yet.
+        org.robolectric.util.ReflectionHelpers.setField(a, "currId", "");
+        submit();
+        assertEquals(a.getString(R.string.loading), ShadowToast.getTextOfLatestToast());
+
+        JSONArray providers = server.table("service_providers");
+        while (providers.length() > 0) {
+            providers.remove(0);
+        }
+        open(false);
+        submit();
+        assertEquals(a.getString(R.string.selectPayTypes), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.table("payments").length());
     }
 
     @Test
