@@ -217,11 +217,17 @@ public class Reports_UI extends AppCompatActivity {
             viewDrawer.setOnClickListener(view -> {
                 int position = (int) viewDrawer.getTag();
                 HashMap<String, String> mapPosition = arrayStudents.get(position);
-                // These ids must be numeric strings, because Integer.parseInt throws on anything
-                // else and this listener has no catch.
-                int School_Id = Integer.parseInt(mapPosition.get("School_Id"));
-                int student_id = Integer.parseInt(mapPosition.get("student_id"));
-                int classId = Integer.parseInt(mapPosition.get("classId"));
+                // Integer.parseInt throws on an id that is not a numeric string; the switch is
+                // then abandoned before any preference is written.
+                int School_Id, student_id, classId;
+                try {
+                    School_Id = Integer.parseInt(mapPosition.get("School_Id"));
+                    student_id = Integer.parseInt(mapPosition.get("student_id"));
+                    classId = Integer.parseInt(mapPosition.get("classId"));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 String fullName = mapPosition.get("fname") + " " + mapPosition.get("lname");
                 String schoolName1 = mapPosition.get("schoolName");
                 String className1 = mapPosition.get("classname");

@@ -566,11 +566,17 @@ public class Student_Profile extends AppCompatActivity {
                 public void onClick(View v) {
                     int position = (int) view.getTag();
                     HashMap<String, String> current_student = arrayStudents.get(position);
-                    // parseInt throws on non-numeric text. Because that happens before any
+                    // parseInt throws on a null or non-numeric id. Because that happens before any
                     // preference is written, the switch is then abandoned.
-                    int schoolIdentifier = Integer.parseInt(current_student.get("School_Id"));
-                    int studentID = Integer.parseInt(current_student.get("student_id"));
-                    int classID = Integer.parseInt(current_student.get("classId"));
+                    int schoolIdentifier, studentID, classID;
+                    try {
+                        schoolIdentifier = Integer.parseInt(current_student.get("School_Id"));
+                        studentID = Integer.parseInt(current_student.get("student_id"));
+                        classID = Integer.parseInt(current_student.get("classId"));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     String studentName = current_student.get("fname") + " " + current_student.get("lname");
                     String classroomName = current_student.get("classname");
                     String schoolName = current_student.get("schoolName");

@@ -2,6 +2,7 @@ package io.belrero.faithmontessorischool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,12 @@ public class ReportsTest extends AppTest {
             + "\"School_Identifier\":1,\"Classroom_Identifier\":12,\"Classroom_Name\":\"Basic 4\"}]";
 
     private static <T extends Activity> T open(Class<T> screen) {
+        return open(screen, STUDENTS);
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, String students) {
         prefs().putInt("userId", 7).putInt("schoolId", 1).putInt("studentId", 101).putInt("classroomId", 11)
-                .putString("studentName", "Esi Mensah").putString("picture", "").putString("studentList", STUDENTS).commit();
+                .putString("studentName", "Esi Mensah").putString("picture", "").putString("studentList", students).commit();
         return Robolectric.setupActivity(screen);
     }
 
@@ -99,6 +104,18 @@ public class ReportsTest extends AppTest {
             if (next instanceof Student_Profile) {
                 waitFor(() -> ((TextView) next.findViewById(R.id.txtSpFname)).getText().toString().equals("Kwame"));
             }
+        }
+    }
+
+    @Test
+    public void aStudentWithoutAClassroomIdIsNotSwitchedTo() {
+        String noClassroom = STUDENTS.replace("\"Classroom_Identifier\":12", "\"Classroom_Identifier\":null");
+        for (Class<? extends Activity> screen : new Class[]{Student_Profile.class, Reports_UI.class}) {
+            Activity page = open(screen, noClassroom);
+            ((LinearLayout) page.findViewById(R.id.linDrawerStudents)).getChildAt(0).performClick();
+            assertNull(shadowOf(page).getNextStartedActivity());
+            assertFalse(page.isFinishing());
+            assertEquals(101, new UserPreference(page).getStudentId());
         }
     }
 
