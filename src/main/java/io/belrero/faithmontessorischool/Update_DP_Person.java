@@ -280,6 +280,12 @@ public class Update_DP_Person extends AppCompatActivity {
             if(bundle.containsKey("studId")){
                 if(!bundle.getString("studId").toLowerCase().equals("null")){
                     String ft = bundle.getString("studId");
+                    // Spinner position 0 is "Select all Children", so the student at index i is at i + 1.
+                    for (int i = 0; i < arrayList.size(); i++) {
+                        if (arrayList.get(i).get("student_id").equals(ft)) {
+                            spinStudent.setSelection(i + 1);
+                        }
+                    }
                 }
             }
 

@@ -255,6 +255,7 @@ public class PudoTest extends AppTest {
         assertEquals("Successfully Deleted", ShadowToast.getTextOfLatestToast());
         JSONObject body = server.lastBody("/pick_up_drop_off");
         assertEquals(503, body.getInt("Student_Pick_Up_Drop_Off_Identifier"));
+        assertEquals(102, body.getInt("Student_Identifier"));
         assertEquals("Inactive", body.getString("Responsible_Person_Status"));
         assertEquals("Inactive", server.table("responsible_persons").getJSONObject(2).getString("Responsible_Person_Status"));
         reloadList(2);
