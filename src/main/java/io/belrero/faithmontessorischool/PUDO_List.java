@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -177,8 +178,8 @@ public class PUDO_List extends AppCompatActivity {
                     try {
                         // getString throws when a key is missing. That exception is caught below,
                         // so no rows are drawn for the whole response, even for entries parsed
-                        // before it. A JSON null comes back as the text "null", which is why later
-                        // checks compare against "null".
+                        // before it, and the no-details toast is shown. A JSON null comes back as
+                        // the text "null", which is why later checks compare against "null".
                         JSONArray mArray = new JSONArray(result);
 
                         if (mArray.length() > 0) {
@@ -223,6 +224,7 @@ public class PUDO_List extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(PUDO_List.this, R.string.no_details_found, Toast.LENGTH_LONG).show();
                     }
                 }
             }

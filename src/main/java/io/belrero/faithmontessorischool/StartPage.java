@@ -119,7 +119,7 @@ public class StartPage extends AppCompatActivity {
             // do not stack up across logins.
             myDb.deleteData("Student", "User_Id = " + DatabaseUtils.sqlEscapeString(userId));
 
-            myDb.getData("select * from Student where User_Id = " + DatabaseUtils.sqlEscapeString(userId) + ";");
+            myDb.getData("select * from Student where User_Id = " + DatabaseUtils.sqlEscapeString(userId) + ";").close();
 
             try {
                 getStudent();
@@ -188,6 +188,8 @@ public class StartPage extends AppCompatActivity {
 
             Toast.makeText(this, getString(R.string.noOfflineAc), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            c.close();
         }
     }
 
@@ -353,6 +355,7 @@ public class StartPage extends AppCompatActivity {
                     if (arrayList.size() > 0) {
                         Cursor cursor = myDb.getData("select * from Student where User_Id = " + usePref.getUserId() + ";");
                         Log.d("plop00700", String.valueOf(cursor.getCount()));
+                        cursor.close();
                         setData();
                     } else {
 

@@ -187,10 +187,10 @@ public class Show_Me {
             public boolean onTouch(View v, MotionEvent event) {
                 // Open the date picker only when the right-hand drawable is tapped
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // The tap counts only when its screen X is inside the width of the end
-                    // drawable, which is index 2 (left, top, right, bottom). The field needs a
+                    // The tap counts only when its X within the field is inside the width of the
+                    // end drawable, which is index 2 (left, top, right, bottom). The field needs a
                     // right compound drawable, since the array holds null where none is set.
-                    if (event.getRawX() >= (edtBirthDate.getRight() - edtBirthDate.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (edtBirthDate.getWidth() - edtBirthDate.getCompoundDrawables()[2].getBounds().width())) {
                         DatePicker datePicker = new DatePicker();
                         datePicker.setEditTextDisplay(edtBirthDate);
                         datePicker.show(activity.getFragmentManager(), null);
@@ -286,7 +286,7 @@ public class Show_Me {
                                         EditText edtSkype, EditText edtDigital, EditText edtLinkedIn) {
         HashMap<String, String> params = new HashMap<>();
         params.put ("url",    "https://api.school.example/legal_guardian?email_address=" +
-                userPref.getParentEmail());
+                Uri.encode(userPref.getParentEmail()));
 
         new ParseController(activity, ParseController.HttpMethod.GET, params,
                 true,  "Loading....", new ParseController.AsyncTaskCompleteListener() {
@@ -514,8 +514,8 @@ public class Show_Me {
                     if(edtEmail1.getText().toString().equals(userPref.getParentEmail())){
                         userPref.setParentEmail(edtEmail1.getText().toString());
                         // When the address is unchanged, StartPage opens and this dialog is
-                        // dismissed. The other branch leaves the dialog open; setLogin opens
-                        // StartPage itself once it gets a non-empty token.
+                        // dismissed. The other branch dismisses it too; setLogin opens StartPage
+                        // itself once it gets a non-empty token.
                         Intent intent = new Intent(activity, StartPage.class);
                         intent.putExtra("userId", String.valueOf(userPref.getUserId()));
                         activity.startActivity(intent);
@@ -525,6 +525,7 @@ public class Show_Me {
                         // userPref to build the new credentials.
                         userPref.setParentEmail(edtEmail1.getText().toString());
                         setLogin(activity);
+                        dialog.dismiss();
                     }
                 }
 
