@@ -76,20 +76,12 @@ public class StartPage extends AppCompatActivity {
             mBack = "No";
             e.printStackTrace();
         }
-        welcome = (TextView)  findViewById(R.id.txtWelcome);
-        parentProfile = (Button) findViewById(R.id.btnParentProfile);
-        userFeedback = (Button) findViewById(R.id.btnMainUserFeedback);
-        logOut = (Button) findViewById(R.id.btnMainLogOut);
-        linear = (LinearLayout) findViewById(R.id.mainPageLinearLayout);
-
-
-
-        TextView welcome = (TextView) findViewById(R.id.txtWelcome);
-
-        parentProfile = (Button) findViewById(R.id.btnParentProfile);
-        userFeedback = (Button) findViewById(R.id.btnMainUserFeedback);
-        logOut = (Button) findViewById(R.id.btnMainLogOut);
-        notification = (Button)findViewById(R.id.btnParentNotification);
+        welcome = findViewById(R.id.txtWelcome);
+        parentProfile = findViewById(R.id.btnParentProfile);
+        userFeedback = findViewById(R.id.btnMainUserFeedback);
+        logOut = findViewById(R.id.btnMainLogOut);
+        linear = findViewById(R.id.mainPageLinearLayout);
+        notification = findViewById(R.id.btnParentNotification);
         usePref = new UserPreference(this);
         userPreference = new User_Preference(this);
 
@@ -201,7 +193,6 @@ public class StartPage extends AppCompatActivity {
         if (!usePref.getPERMISSION_MYPROFILE()) {
             parentProfile.setVisibility(View.GONE);
         }
-        int permArray[] = {0};
         parentProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +286,7 @@ public class StartPage extends AppCompatActivity {
                             map.put("schoolName", studentObj.optString("School_Name", usePref.getSchoolName()));
                             map.put("schoolGenerateId", studentObj.getString("School_Generated_Id"));
                             map.put("School_Id", studentObj.optString("School_Identifier", String.valueOf(usePref.getSchoolId())));
-                            map.put("classId", studentObj.getString("Classroom_Identifier").toString());
+                            map.put("classId", studentObj.getString("Classroom_Identifier"));
                             map.put("idUrl", studentObj.optString("Identification_Card_Image_S3_URL"));
                             map.put("qrUrl", studentObj.optString("QR_Code_Image_S3_URL"));
                             map.put("classname", studentObj.optString("Classroom_Name"));
@@ -337,7 +328,7 @@ public class StartPage extends AppCompatActivity {
                                 values.add(studentObj.optString("School_Identifier", String.valueOf(usePref.getSchoolId())));
                                 values.add(studentObj.getString("School_Generated_Id"));
                                 values.add(studentObj.optString("Classroom_Name"));
-                                values.add(studentObj.getString("Classroom_Identifier").toString());
+                                values.add(studentObj.getString("Classroom_Identifier"));
                                 // Created_Date is filled from the app's current date.
                                 values.add(Utils.getCurrentDateApp());
 
@@ -346,15 +337,15 @@ public class StartPage extends AppCompatActivity {
                                 arrayList.add(map);
                             }
                         }
-                        if (studentIds.toString().length() > 0) {
+                        if (studentIds.length() > 0) {
                             // Drops the trailing comma. For example, "12,15," becomes "12,15".
-                            String studentString = studentIds.substring(0, studentIds.toString().lastIndexOf(","));
+                            String studentString = studentIds.substring(0, studentIds.lastIndexOf(","));
                             usePref.setPREF_ALL_STUDENT_IDS(studentString);
                         }
                     }
                     if (arrayList.size() > 0) {
                         Cursor cursor = myDb.getData("select * from Student where User_Id = " + usePref.getUserId() + ";");
-                        Log.d("plop00700", String.valueOf(cursor.getCount()));
+                        Log.d("StartPage", "cached students: " + cursor.getCount());
                         cursor.close();
                         setData();
                     } else {
@@ -404,22 +395,22 @@ public class StartPage extends AppCompatActivity {
 
             // The index is read back in the click handler to find this card's entry.
             view.setTag(i);
-            TextView studentName = (TextView) view.findViewById(R.id.txtStudentName);
-            TextView schoolName = (TextView) view.findViewById(R.id.txtSchoolName);
-            TextView schoolId = (TextView) view.findViewById(R.id.txtStudentId);
-            TextView className = (TextView) view.findViewById(R.id.txtStudentClassName);
-            studImage = (ImageView) view.findViewById(R.id.imgStudent);
-            TextView textView11 = (TextView) view.findViewById(R.id.textView11);
+            TextView studentName = view.findViewById(R.id.txtStudentName);
+            TextView schoolName = view.findViewById(R.id.txtSchoolName);
+            TextView schoolId = view.findViewById(R.id.txtStudentId);
+            TextView className = view.findViewById(R.id.txtStudentClassName);
+            studImage = view.findViewById(R.id.imgStudent);
+            TextView textView11 = view.findViewById(R.id.textView11);
 
 
-            LinearLayout linStartBalance = (LinearLayout) view.findViewById(R.id.linStartBalance);
-            LinearLayout linStartReport = (LinearLayout) view.findViewById(R.id.linStartReport);
-            LinearLayout linStartMesssages = (LinearLayout) view.findViewById(R.id.linStartMesssages);
-            LinearLayout linStartAttendance = (LinearLayout) view.findViewById(R.id.linStartAttendance);
-            LinearLayout linStartPayBill = (LinearLayout) view.findViewById(R.id.linStartPayBill);
+            LinearLayout linStartBalance = view.findViewById(R.id.linStartBalance);
+            LinearLayout linStartReport = view.findViewById(R.id.linStartReport);
+            LinearLayout linStartMesssages = view.findViewById(R.id.linStartMesssages);
+            LinearLayout linStartAttendance = view.findViewById(R.id.linStartAttendance);
+            LinearLayout linStartPayBill = view.findViewById(R.id.linStartPayBill);
 
-            ImageView imgId = (ImageView)view.findViewById(R.id.imgId);
-            ImageView imgQr = (ImageView)view.findViewById(R.id.imgQr);
+            ImageView imgId = view.findViewById(R.id.imgId);
+            ImageView imgQr = view.findViewById(R.id.imgQr);
 
             final HashMap lhash = arrayList.get(i);
             // offline entries carry no ID card or QR code URLs
@@ -504,7 +495,7 @@ public class StartPage extends AppCompatActivity {
 
                     userPreference.setPicture((String) map.get("image"));
                     userPreference.setSchoolName(schoolName);
-                    userPreference.setStudentId((Integer) studentId);
+                    userPreference.setStudentId(studentId);
 
                     Intent intent = new Intent(StartPage.this, Student_Performance_Page.class);
                     startActivity(intent);
@@ -546,7 +537,7 @@ public class StartPage extends AppCompatActivity {
 
                 userPreference.setPicture((String) map.get("image"));
                 userPreference.setSchoolName(schoolName);
-                userPreference.setStudentId((Integer) studentId);
+                userPreference.setStudentId(studentId);
 
                 Intent intent = new Intent(StartPage.this, cls);
                 intent.putExtra("type", type);
@@ -606,7 +597,7 @@ public class StartPage extends AppCompatActivity {
 
         userPreference.setPicture((String) map.get("image"));
         userPreference.setSchoolName(schoolName);
-        userPreference.setStudentId((Integer) studentId);
+        userPreference.setStudentId(studentId);
 
         Intent intent = new Intent(StartPage.this, Student_Performance_Page.class);
         startActivity(intent);
