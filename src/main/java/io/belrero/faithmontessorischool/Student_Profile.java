@@ -90,31 +90,31 @@ public class Student_Profile extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.studentprofile));
 
-        fname = (TextView) findViewById(R.id.txtSpFname);
-        mname = (TextView) findViewById(R.id.txtSpMname);
-        lname = (TextView) findViewById(R.id.txtSpLname);
-        gender = (TextView) findViewById(R.id.txtSpGender);
-        dob = (TextView) findViewById(R.id.txtSpDob);
-        classroom = (TextView) findViewById(R.id.txtSpClass);
-        musicInt = (EditText) findViewById(R.id.edtSpMusicInt);
+        fname = findViewById(R.id.txtSpFname);
+        mname = findViewById(R.id.txtSpMname);
+        lname = findViewById(R.id.txtSpLname);
+        gender = findViewById(R.id.txtSpGender);
+        dob = findViewById(R.id.txtSpDob);
+        classroom = findViewById(R.id.txtSpClass);
+        musicInt = findViewById(R.id.edtSpMusicInt);
         sportsInt = findViewById(R.id.edtSportInt);
-        otherInt = (EditText) findViewById(R.id.edtSpOtherInt1);
-        otherInt2 = (EditText) findViewById(R.id.edtSpOtherInt2);
-        healthneed = (Spinner) findViewById(R.id.spinSpHeatlthNeeds);
-        healthNeedsdetails = (EditText) findViewById(R.id.edtSpHealthDetails);
-        update = (Button) findViewById(R.id.btnSpUpdate);
-        close = (Button) findViewById(R.id.btnSpClose);
-        changePic = (Button) findViewById(R.id.btnPpChangePic);
-        pic = (ImageView) findViewById(R.id.imgPic);
-        linFname = (LinearLayout) findViewById(R.id.linSpFname);
-        linMname = (LinearLayout) findViewById(R.id.linSpMname);
-        linLname = (LinearLayout) findViewById(R.id.linSpLname);
-        linGender = (LinearLayout) findViewById(R.id.linSpGender);
-        linDob = (LinearLayout) findViewById(R.id.linSpDob);
-        linClassroom = (LinearLayout) findViewById(R.id.linSpClass);
-        linearPic = (LinearLayout) findViewById(R.id.linPic);
-        idPic = (ImageView) findViewById(R.id.imgId);
-        qrPic = (ImageView) findViewById(R.id.imgQr);
+        otherInt = findViewById(R.id.edtSpOtherInt1);
+        otherInt2 = findViewById(R.id.edtSpOtherInt2);
+        healthneed = findViewById(R.id.spinSpHeatlthNeeds);
+        healthNeedsdetails = findViewById(R.id.edtSpHealthDetails);
+        update = findViewById(R.id.btnSpUpdate);
+        close = findViewById(R.id.btnSpClose);
+        changePic = findViewById(R.id.btnPpChangePic);
+        pic = findViewById(R.id.imgPic);
+        linFname = findViewById(R.id.linSpFname);
+        linMname = findViewById(R.id.linSpMname);
+        linLname = findViewById(R.id.linSpLname);
+        linGender = findViewById(R.id.linSpGender);
+        linDob = findViewById(R.id.linSpDob);
+        linClassroom = findViewById(R.id.linSpClass);
+        linearPic = findViewById(R.id.linPic);
+        idPic = findViewById(R.id.imgId);
+        qrPic = findViewById(R.id.imgQr);
 
         userPreference = new UserPreference(Student_Profile.this);
 
@@ -137,10 +137,10 @@ public class Student_Profile extends AppCompatActivity {
     }
 
     private void getButtons() {
-        View sc = findViewById(R.id.dashBoardSearch);
-        TextView textView = (TextView) findViewById(R.id.txtTitleText);
-        textView.setText(R.string.studentprofile);
-        sc.setOnClickListener(new View.OnClickListener() {
+        View search = findViewById(R.id.dashBoardSearch);
+        TextView title = findViewById(R.id.txtTitleText);
+        title.setText(R.string.studentprofile);
+        search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SearchAll.searchButtons(Student_Profile.this, (LinearLayout) linDob.getParent());
@@ -154,8 +154,8 @@ public class Student_Profile extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Close always goes to the performance page and removes this screen.
-                Intent j = new Intent(Student_Profile.this, Student_Performance_Page.class);
-                startActivity(j);
+                Intent intent = new Intent(Student_Profile.this, Student_Performance_Page.class);
+                startActivity(intent);
                 finish();
 
             }
@@ -170,15 +170,15 @@ public class Student_Profile extends AppCompatActivity {
 
         // The index of each entry here is the index the health-needs switch in getStudent selects,
         // so reordering this list changes which need is shown.
-        List<String> departmentList = new ArrayList<>();
-        departmentList.add(0, getString(R.string.physical));
-        departmentList.add(1, getString(R.string.mental));
-        departmentList.add(2, getString(R.string.visual));
-        departmentList.add(3, getString(R.string.hearing));
-        departmentList.add(4, getString(R.string.other));
+        List<String> healthNeedsList = new ArrayList<>();
+        healthNeedsList.add(0, getString(R.string.physical));
+        healthNeedsList.add(1, getString(R.string.mental));
+        healthNeedsList.add(2, getString(R.string.visual));
+        healthNeedsList.add(3, getString(R.string.hearing));
+        healthNeedsList.add(4, getString(R.string.other));
 
 
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, departmentList);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, healthNeedsList);
         arrayAdapter.setDropDownViewResource(R.layout.drop_down_layout);
         healthneed.setAdapter(arrayAdapter);
 
@@ -248,7 +248,7 @@ public class Student_Profile extends AppCompatActivity {
                             idPic.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Log.d("jjj", userPreference.getSTUDENTIDCARD());
+                                    Log.d("Student_Profile", userPreference.getSTUDENTIDCARD());
                                     Show_Me.idMedia(Student_Profile.this, linDob, userPreference.getSTUDENTIDCARD(), "ID CARD");
                                 }
                             });
@@ -485,7 +485,7 @@ public class Student_Profile extends AppCompatActivity {
         mToggle.syncState();
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(Student_Profile.this, drawerLayout, toolbar, R.string.open, R.string.Close);
+        new ActionBarDrawerToggle(Student_Profile.this, drawerLayout, toolbar, R.string.open, R.string.Close);
         getStudents();
     }
 
@@ -512,7 +512,7 @@ public class Student_Profile extends AppCompatActivity {
                     hashMap.put("schoolName", jsonObject.getString("School_Name"));
                     hashMap.put("schoolGenerateId", jsonObject.getString("School_Generated_Id"));
                     hashMap.put("School_Id", jsonObject.getString("School_Identifier"));
-                    hashMap.put("classId", jsonObject.getString("Classroom_Identifier").toString());
+                    hashMap.put("classId", jsonObject.getString("Classroom_Identifier"));
                     // optString gives an empty string when the classroom name is missing, unlike
                     // the getString calls above, which throw.
                     hashMap.put("classname", jsonObject.optString("Classroom_Name"));
@@ -592,9 +592,9 @@ public class Student_Profile extends AppCompatActivity {
                     userPreference.setSchoolName(schoolName);
                     userPreference.setStudentId(studentID);
 
-                    Intent j = new Intent(Student_Profile.this, Student_Profile.class);
-                    j.putExtra("type",mType);
-                    startActivity(j);
+                    Intent intent = new Intent(Student_Profile.this, Student_Profile.class);
+                    intent.putExtra("type",mType);
+                    startActivity(intent);
                     finish();
 
                     Toast.makeText(Student_Profile.this, "You have switched to " + userPreference.getStudent_Name(), Toast.LENGTH_LONG).show();
@@ -618,8 +618,8 @@ public class Student_Profile extends AppCompatActivity {
         // This replaces the field with a preference object built on the passed activity.
         userPreference = new UserPreference(activity);
 
-        LinearLayout linCamera = (LinearLayout) view.findViewById(R.id.layCamera);
-        LinearLayout linGallery = (LinearLayout) view.findViewById(R.id.layGallery);
+        LinearLayout linCamera = view.findViewById(R.id.layCamera);
+        LinearLayout linGallery = view.findViewById(R.id.layGallery);
 
         linCamera.setOnClickListener(new View.OnClickListener() {
             @Override
