@@ -66,45 +66,45 @@ public class Show_Me {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.layout_force_update_user, layoutMain, false);
 
-        ImageView imgSubmitForward = (ImageView) dialogView.findViewById(R.id.btnSubmitForward);
-        ImageView imgSubmitBack = (ImageView) dialogView.findViewById(R.id.btnSubmitBack);
+        ImageView imgSubmitForward = dialogView.findViewById(R.id.btnSubmitForward);
+        ImageView imgSubmitBack = dialogView.findViewById(R.id.btnSubmitBack);
 
-        Button btnSubmit = (Button) dialogView.findViewById(R.id.btnSubmit);
-        LinearLayout linNameDetails = (LinearLayout) dialogView.findViewById(R.id.linNameDetails);
-        LinearLayout linEmailInfo = (LinearLayout) dialogView.findViewById(R.id.linEmailInfo);
-        LinearLayout linPhoneInfo = (LinearLayout) dialogView.findViewById(R.id.linPhoneInfo);
-        LinearLayout linAddressInfo = (LinearLayout) dialogView.findViewById(R.id.linAddressDetails);
-        LinearLayout linSocialInfo = (LinearLayout) dialogView.findViewById(R.id.linSocialInfo);
+        Button btnSubmit = dialogView.findViewById(R.id.btnSubmit);
+        LinearLayout linNameDetails = dialogView.findViewById(R.id.linNameDetails);
+        LinearLayout linEmailInfo = dialogView.findViewById(R.id.linEmailInfo);
+        LinearLayout linPhoneInfo = dialogView.findViewById(R.id.linPhoneInfo);
+        LinearLayout linAddressInfo = dialogView.findViewById(R.id.linAddressDetails);
+        LinearLayout linSocialInfo = dialogView.findViewById(R.id.linSocialInfo);
 
-        EditText edtFirstName = (EditText) dialogView.findViewById(R.id.edtFirstName);
-        EditText edtMiddleName = (EditText) dialogView.findViewById(R.id.edtMiddleName);
-        EditText edtLastName = (EditText) dialogView.findViewById(R.id.edtLastName);
-        EditText edtBirthDate = (EditText) dialogView.findViewById(R.id.edtBirthDate);
-        EditText edtEmail1 = (EditText) dialogView.findViewById(R.id.edtEmail1);
-        EditText edtEmail2 = (EditText) dialogView.findViewById(R.id.edtEmail2);
-        EditText edtEmail3 = (EditText) dialogView.findViewById(R.id.edtEmail3);
+        EditText edtFirstName = dialogView.findViewById(R.id.edtFirstName);
+        EditText edtMiddleName = dialogView.findViewById(R.id.edtMiddleName);
+        EditText edtLastName = dialogView.findViewById(R.id.edtLastName);
+        EditText edtBirthDate = dialogView.findViewById(R.id.edtBirthDate);
+        EditText edtEmail1 = dialogView.findViewById(R.id.edtEmail1);
+        EditText edtEmail2 = dialogView.findViewById(R.id.edtEmail2);
+        EditText edtEmail3 = dialogView.findViewById(R.id.edtEmail3);
 
-        EditText edtMobile1 = (EditText) dialogView.findViewById(R.id.edtmobile1);
-        EditText edtMobile2 = (EditText) dialogView.findViewById(R.id.edtmobile2);
-        EditText edtMobile3 = (EditText) dialogView.findViewById(R.id.edtmobile3);
+        EditText edtMobile1 = dialogView.findViewById(R.id.edtmobile1);
+        EditText edtMobile2 = dialogView.findViewById(R.id.edtmobile2);
+        EditText edtMobile3 = dialogView.findViewById(R.id.edtmobile3);
 
-        EditText edtAddress1 = (EditText) dialogView.findViewById(R.id.edtAddress1);
-        EditText edtAddress2 = (EditText) dialogView.findViewById(R.id.edtAddress2);
-        EditText edtCity = (EditText) dialogView.findViewById(R.id.edtCity);
-        EditText edtRegion = (EditText) dialogView.findViewById(R.id.edtRegion);
-        EditText edtCountry = (EditText) dialogView.findViewById(R.id.edtCountry);
-        EditText edtProff = (EditText) dialogView.findViewById(R.id.edtProfession);
-        EditText edtline = (EditText) dialogView.findViewById(R.id.line);
+        EditText edtAddress1 = dialogView.findViewById(R.id.edtAddress1);
+        EditText edtAddress2 = dialogView.findViewById(R.id.edtAddress2);
+        EditText edtCity = dialogView.findViewById(R.id.edtCity);
+        EditText edtRegion = dialogView.findViewById(R.id.edtRegion);
+        EditText edtCountry = dialogView.findViewById(R.id.edtCountry);
+        EditText edtProff = dialogView.findViewById(R.id.edtProfession);
+        EditText edtline = dialogView.findViewById(R.id.line);
 
-        Spinner spinGender = (Spinner) dialogView.findViewById(R.id.spinGender);
-        EditText edtDigital = (EditText) dialogView.findViewById(R.id.edtDigitaladdress);
-        EditText edtFacebook = (EditText) dialogView.findViewById(R.id.edtFacebook);
-        EditText edtTwitter = (EditText) dialogView.findViewById(R.id.edtTwitter);
-        EditText edtWhatsApp = (EditText) dialogView.findViewById(R.id.edtWhatsapp);
-        EditText edtInstagram = (EditText) dialogView.findViewById(R.id.edtInstagram);
-        EditText edtSkype = (EditText) dialogView.findViewById(R.id.edtSkype);
-        EditText edtLinkedIn = (EditText) dialogView.findViewById(R.id.edtLinkedIn);
-        TextView txtNumber = (TextView) dialogView.findViewById(R.id.txtNumsOf);
+        Spinner spinGender = dialogView.findViewById(R.id.spinGender);
+        EditText edtDigital = dialogView.findViewById(R.id.edtDigitaladdress);
+        EditText edtFacebook = dialogView.findViewById(R.id.edtFacebook);
+        EditText edtTwitter = dialogView.findViewById(R.id.edtTwitter);
+        EditText edtWhatsApp = dialogView.findViewById(R.id.edtWhatsapp);
+        EditText edtInstagram = dialogView.findViewById(R.id.edtInstagram);
+        EditText edtSkype = dialogView.findViewById(R.id.edtSkype);
+        EditText edtLinkedIn = dialogView.findViewById(R.id.edtLinkedIn);
+        TextView txtNumber = dialogView.findViewById(R.id.txtNumsOf);
 
         // The order here is relied on. getParentProfile selects index 0 for the literal "Male" and
         // index 1 for "Female". sendParent sends the selected label text as Gender. A saved gender
@@ -350,10 +350,8 @@ public class Show_Me {
                             String pCity = details.get("pCity");
                             String pRegion = details.get("pRegion");
                             String pCountry = details.get("pCountry");
-                            String lg_identifier = details.get("pLegal_Id");
-                            String per_identifier = details.get("pPerson_Id");
                             String userId = details.get("userId");
-                            Log.d("yhu", userId + " nn " +  userPref.getUserId());
+                            Log.d("Show_Me", "record user " + userId + ", logged-in user " + userPref.getUserId());
 
                             // Only fill the form, and keep the guardian id, from the record of the
                             // logged-in user
@@ -579,9 +577,8 @@ public class Show_Me {
                     JSONArray schoolArray = new JSONArray(details.get("schoolId"));
 
                     if(schoolArray.length() > 0){
-                        JSONObject object1 = schoolArray.getJSONObject(0);
-                        HashMap<String, String> schoolDetails = new HashMap<>();
-                        userPref.setSchoolId(Integer.parseInt(object1.getString("School_Identifier")));
+                        JSONObject school = schoolArray.getJSONObject(0);
+                        userPref.setSchoolId(Integer.parseInt(school.getString("School_Identifier")));
 
                     }
 
@@ -634,8 +631,8 @@ public class Show_Me {
         userPref = new UserPreference(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.layout_select, linearLayout, false);
-        RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.radioMain);
-        Button btnSubmit = (Button) dialogView.findViewById(R.id.btnSubmit);
+        RadioGroup radioGroup = dialogView.findViewById(R.id.radioMain);
+        Button btnSubmit = dialogView.findViewById(R.id.btnSubmit);
 
         // This stays 0 until a radio button is checked. A checked id matching neither known button
         // keeps the previous value.
@@ -679,10 +676,10 @@ public class Show_Me {
         userPref = new UserPreference(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.layout_id_view, linearLayout, false);
-        TextView txtTopic = (TextView) dialogView.findViewById(R.id.txtTopic);
-        ImageView img = (ImageView) dialogView.findViewById(R.id.imgView);
-        ImageView imgDownload = (ImageView) dialogView.findViewById(R.id.imgDownload);
-        ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
+        TextView txtTopic = dialogView.findViewById(R.id.txtTopic);
+        ImageView img = dialogView.findViewById(R.id.imgView);
+        ImageView imgDownload = dialogView.findViewById(R.id.imgDownload);
+        ProgressBar progressBar = dialogView.findViewById(R.id.progressBar);
 
         // invalidate plus the NO_CACHE policies make each opening fetch the image again, so a file
         // replaced at the same URL shows up updated. The result is not kept in the memory cache.
