@@ -90,7 +90,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
     private AlertDialog dialogs;
 
     private TextView feeLink;
-    private TextView tvSucess;
+    private TextView tvSuccess;
     private TextView tvRefNum;
 
     private LinearLayout linMainAct;
@@ -100,7 +100,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
     private String key = "";
     private TextView txtBillAmount;
     private TextView txtDesc;
-    private JSONObject resquestObj;
+    private JSONObject requestObj;
     private String externalPaymentID;
     private String instruct = "";
     private List<String> listBank = new ArrayList<>();
@@ -149,7 +149,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
         linVoucher = findViewById(R.id.linVoucher);
         voucherCode = findViewById(R.id.edtMDgVoucherCode);
         feeLink = findViewById(R.id.txtFeeLink);
-        tvSucess = findViewById(R.id.txtSuccessMess);
+        tvSuccess = findViewById(R.id.txtSuccessMess);
         tvRefNum = findViewById(R.id.txtRefId);
 
 
@@ -175,12 +175,12 @@ public class Make_Digital_Payment extends AppCompatActivity {
         getSchoolBankAccount();
         getLine();
 
-        View searchis = findViewById(R.id.dashBoardSearch);
+        View search = findViewById(R.id.dashBoardSearch);
 
         final TextView title = findViewById(R.id.txtTitleText);
         title.setText("School Fees Payment");
 
-        searchis.setOnClickListener(v -> {
+        search.setOnClickListener(v -> {
             SearchAll.searchButtons(Make_Digital_Payment.this, linMain);
         });
 
@@ -237,8 +237,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                         Toast.makeText(this, R.string.selectPhone, Toast.LENGTH_LONG).show();
                     }else if(userPreference.getDoAdvance()){
                         transType = "Advance Payment";
-                        String provider = "MTN";
-                        overPay(provider);
+                        overPay("MTN");
                     } else if (Double.parseDouble(userPreference.getVar2()) < Double.parseDouble(firstAmount.getText().toString())) {
                         Toast.makeText(this, R.string.payGreaterbill, Toast.LENGTH_LONG).show();
                     } else {
@@ -267,12 +266,10 @@ public class Make_Digital_Payment extends AppCompatActivity {
                         builder.setNegativeButton("No", (dialog, which) -> {
                             dialog.dismiss();
                         });
-                        final AlertDialog dialog = builder.create();
                         builder.show();
                     }else if(userPreference.getDoAdvance()){
                         transType = "Advance Payment";
-                        String provider = "Vodafone";
-                        overPay(provider);
+                        overPay("Vodafone");
                     }else if (Double.parseDouble(userPreference.getVar2()) < Double.parseDouble(firstAmount.getText().toString())) {
                         Toast.makeText(this, R.string.payGreaterbill, Toast.LENGTH_LONG).show();
                     } else {
@@ -289,8 +286,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                         Toast.makeText(this, R.string.selectPhone, Toast.LENGTH_LONG).show();
                     } else if(userPreference.getDoAdvance()){
                         transType = "Advance Payment";
-                        String provider = "AIRTELTIGO";
-                        overPay(provider);
+                        overPay("AIRTELTIGO");
                     }else if (Double.parseDouble(userPreference.getVar2()) < Double.parseDouble(firstAmount.getText().toString())) {
                         Toast.makeText(this, R.string.payGreaterbill, Toast.LENGTH_LONG).show();
                     } else {
@@ -309,8 +305,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                         Utils.showAlert(this, "Alert", "Number should be in International Format.\neg. +23324XXXXXXX");
                     }else if(userPreference.getDoAdvance()){
                         transType = "Advance Payment";
-                        String provider = "";
-                        overPay(provider);
+                        overPay("");
                     } else if (Double.parseDouble(userPreference.getVar2()) < Double.parseDouble(firstAmount.getText().toString())) {
                         Toast.makeText(this, R.string.payGreaterbill, Toast.LENGTH_SHORT).show();
                     } else {
@@ -596,38 +591,38 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
     private void sendPayment() {
         try {
-            JSONObject sendPhone = new JSONObject();
-            sendPhone.put("Payment_Service_Provider_Identifier", serviceId);
-            sendPhone.put("Payment_Amount", firstAmount.getText().toString());
-            sendPhone.put("Transaction_Fee", charge.getText().toString());
-            sendPhone.put("Payment_Mode", providerName);
-            sendPhone.put("Payer_Payee", userPreference.getParentEmail());
-            sendPhone.put("Student_Identifier", userPreference.getStudentId());
-            sendPhone.put("Mobile_Money_Phone_Number", phoneNumber.getText().toString());
-            sendPhone.put("School_Identifier", userPreference.getSchoolId());
-            sendPhone.put("Currency_Identifier", currId);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("Payment_Service_Provider_Identifier", serviceId);
+            requestBody.put("Payment_Amount", firstAmount.getText().toString());
+            requestBody.put("Transaction_Fee", charge.getText().toString());
+            requestBody.put("Payment_Mode", providerName);
+            requestBody.put("Payer_Payee", userPreference.getParentEmail());
+            requestBody.put("Student_Identifier", userPreference.getStudentId());
+            requestBody.put("Mobile_Money_Phone_Number", phoneNumber.getText().toString());
+            requestBody.put("School_Identifier", userPreference.getSchoolId());
+            requestBody.put("Currency_Identifier", currId);
             if(!userPreference.getDoAdvance()){
-                sendPhone.put("Student_Bill_General_Ledger_Identifier", userPreference.getVar1());
+                requestBody.put("Student_Bill_General_Ledger_Identifier", userPreference.getVar1());
             }
-            sendPhone.put("Datetime", Utils.getCurrentDate());
-            sendPhone.put("Created_By",userPreference.getUserName());
-            sendPhone.put("Client_Application_Name", "gbook");
-            sendPhone.put("Device_ID", FirebaseInstanceId.getInstance().getToken());
+            requestBody.put("Datetime", Utils.getCurrentDate());
+            requestBody.put("Created_By",userPreference.getUserName());
+            requestBody.put("Client_Application_Name", "gbook");
+            requestBody.put("Device_ID", FirebaseInstanceId.getInstance().getToken());
 
 
             JSONArray jArray=new JSONArray();
             if(checker.equals("1")){
-                sendPhone.put("External_Transaction_Type",transType);
-                sendPhone.put("External_Transaction_Body",advanceJson);
+                requestBody.put("External_Transaction_Type",transType);
+                requestBody.put("External_Transaction_Body",advanceJson);
             }else {
                 jArray.put(paymentJSON);
-                sendPhone.put("External_Transaction_Body",jArray);
+                requestBody.put("External_Transaction_Body",jArray);
             }
-            HashMap<String, String> map5 = new HashMap<>();
-            String url5 = "https://api.payments-backend.example/mtn_mobile_money";
-            map5.put("url", url5);
-            map5.put("body", sendPhone.toString());
-            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map5, true,
+            HashMap<String, String> map = new HashMap<>();
+            String url = "https://api.payments-backend.example/mtn_mobile_money";
+            map.put("url", url);
+            map.put("body", requestBody.toString());
+            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map, true,
                     "Sending......", new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String response) {
@@ -647,7 +642,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                             }
                             builder.setMessage(message);
                             builder.setPositiveButton("Ok", (dialog, which) -> {
-                                Intent intent = new Intent("android.intent.action.DIAL", Uri.fromParts("tel", "*170#", null));
+                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "*170#", null));
                                 startActivity(intent);
                             });
                             builder.show();
@@ -684,36 +679,36 @@ public class Make_Digital_Payment extends AppCompatActivity {
     private void sendInterPayPayment() {
         try {
             JSONArray jArray=new JSONArray();
-            JSONObject sendPhone = new JSONObject();
-            sendPhone.put("Payment_Service_Provider_Identifier", serviceId);
-            sendPhone.put("Payment_Amount", firstAmount.getText().toString());
-            sendPhone.put("Transaction_Fee", charge.getText().toString());
-            sendPhone.put("Payment_Mode", providerName);
-            sendPhone.put("Payer_Payee", userPreference.getParentEmail());
-            sendPhone.put("Student_Identifier", userPreference.getStudentId());
-            sendPhone.put("Mobile_Money_Phone_Number", phoneNumber.getText().toString());
-            sendPhone.put("School_Identifier", userPreference.getSchoolId());
-            sendPhone.put("Currency_Identifier", currId);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("Payment_Service_Provider_Identifier", serviceId);
+            requestBody.put("Payment_Amount", firstAmount.getText().toString());
+            requestBody.put("Transaction_Fee", charge.getText().toString());
+            requestBody.put("Payment_Mode", providerName);
+            requestBody.put("Payer_Payee", userPreference.getParentEmail());
+            requestBody.put("Student_Identifier", userPreference.getStudentId());
+            requestBody.put("Mobile_Money_Phone_Number", phoneNumber.getText().toString());
+            requestBody.put("School_Identifier", userPreference.getSchoolId());
+            requestBody.put("Currency_Identifier", currId);
             if(!userPreference.getDoAdvance()) {
-                sendPhone.put("Student_Bill_General_Ledger_Identifier", userPreference.getVar1());
+                requestBody.put("Student_Bill_General_Ledger_Identifier", userPreference.getVar1());
             }
-            sendPhone.put("Datetime", Utils.getCurrentDate());
-            sendPhone.put("Created_By", userPreference.getUserName());
-            sendPhone.put("Client_Application_Name", "gBook App");
-            sendPhone.put("External_Transaction_Type",transType);
+            requestBody.put("Datetime", Utils.getCurrentDate());
+            requestBody.put("Created_By", userPreference.getUserName());
+            requestBody.put("Client_Application_Name", "gBook App");
+            requestBody.put("External_Transaction_Type",transType);
             if(checker.equals("1")){
-                sendPhone.put("External_Transaction_Body",advanceJson);
+                requestBody.put("External_Transaction_Body",advanceJson);
             }else {
                 jArray.put(paymentJSON);
-                sendPhone.put("External_Transaction_Body",jArray);
+                requestBody.put("External_Transaction_Body",jArray);
             }
 
-            HashMap<String, String> map5 = new HashMap<>();
-            String url5 = "https://api.payments-backend.example/paid_services_interpay";
-            map5.put("url", url5);
-            map5.put("body", sendPhone.toString());
+            HashMap<String, String> map = new HashMap<>();
+            String url = "https://api.payments-backend.example/paid_services_interpay";
+            map.put("url", url);
+            map.put("body", requestBody.toString());
 
-            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map5, true,
+            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map, true,
                     "Sending......", new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String response) {
@@ -878,23 +873,19 @@ public class Make_Digital_Payment extends AppCompatActivity {
                                 MoMo_Dialogue.showVodaCashDetails(Make_Digital_Payment.this, linMain);
                                 dialog.dismiss();
                             });
-                            final AlertDialog dialog = builder.create();
                             builder.show();
                         } else {
                             linVoucher.setVisibility(View.GONE);
                         }
                         Double fAmt = Double.parseDouble(firstAmount.getText().toString());
-                        Double sum = 0.0;
-                        Double amt = Double.parseDouble(String.valueOf(transPercentage * fAmt));
+                        Double amt = transPercentage * fAmt;
                         charge.setText(amt.toString());
-                        Double num2 = new Double(amt);
-                        charge.setText(dy.format(num2));
-                        Double total1 = fAmt + amt;
-                        Double num3 = new Double(total1);
-                        String numToWords = dy.format(num3);
-                        total.setText(numToWords);
-                        price = total1;
-                        extraCharge.setText("NOTE: A TRANSACTION FEE OF GHS " + amt + " WILL BE INCLUDED TO THE AMOUNT ENTERED. You total is now GHS " + numToWords);
+                        charge.setText(dy.format(amt));
+                        Double amountWithFee = fAmt + amt;
+                        String formattedTotal = dy.format(amountWithFee);
+                        total.setText(formattedTotal);
+                        price = amountWithFee;
+                        extraCharge.setText("NOTE: A TRANSACTION FEE OF GHS " + amt + " WILL BE INCLUDED TO THE AMOUNT ENTERED. You total is now GHS " + formattedTotal);
                         submit.setEnabled(true);
 
                     } catch (Exception ex) {
@@ -926,24 +917,20 @@ public class Make_Digital_Payment extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (firstAmount.getText().toString().trim().equals("")) {
-                    Log.d("ll", "here");
+                    Log.d("Make_Digital_Payment", "amount is empty");
                 } else {
                     try {
                         price = Double.parseDouble(firstAmount.getText().toString());
-                        Log.d("hotal", String.valueOf(price));
-                        DecimalFormat dy = new DecimalFormat("###,###,###,##0.00");
+                        Log.d("Make_Digital_Payment", "amount " + price);
                         Double fAmt = Double.parseDouble(firstAmount.getText().toString());
-                        Double sum = 0.0;
-                        Double amt = Double.parseDouble(String.valueOf(transPercentage * fAmt));
+                        Double amt = transPercentage * fAmt;
                         charge.setText(amt.toString());
                         extraCharge.setText("NOTE: A TRANSACTION FEE OF GHS " + amt + " WILL BE INCLUDED TO THE AMOUNT ENTERED. " +
                                 "GHS " + amt + " WILL BE ADDED TO CATER FOR THE TRANSACTION FEE.");
                         charge.setText(amt.toString());
-                        Double total1 = fAmt + amt;
-                        Double num3 = new Double(total1);
-                        String numToWords = dy.format(num3);
-                        total.setText(numToWords);
-                        price = total1;
+                        Double amountWithFee = fAmt + amt;
+                        total.setText(dy.format(amountWithFee));
+                        price = amountWithFee;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -966,9 +953,6 @@ public class Make_Digital_Payment extends AppCompatActivity {
     private void sendCard() {
         try {
             key = providerPortal;
-            JSONObject sendPhone = new JSONObject();
-            JSONArray ja = new JSONArray();
-            ja.put(sendPhone);
             JSONObject obj = new JSONObject();
             obj.put("Payment_Service_Provider_Identifier", serviceId);
             obj.put("Payment_Amount", firstAmount.getText().toString());
@@ -1047,35 +1031,35 @@ public class Make_Digital_Payment extends AppCompatActivity {
         }
     }
 
-    private void sendCardDetails(String string) {
+    private void sendCardDetails(String orderId) {
         try {
             ProgressDialog pDialog = new ProgressDialog(this, 0);
 
-            String appId = string.substring(0, string.indexOf("-"));
-            externalPaymentID = string.substring(string.lastIndexOf("-") + 1, string.length());
+            String appId = orderId.substring(0, orderId.indexOf("-"));
+            externalPaymentID = orderId.substring(orderId.lastIndexOf("-") + 1, orderId.length());
 
 
-            String timStamp = Utils.getCurrentTimeAndDate();
-            String signature = Utils.encryptText(price + string + "GHS" + timStamp, key);
+            String timeStamp = Utils.getCurrentTimeAndDate();
+            String signature = Utils.encryptText(price + orderId + "GHS" + timeStamp, key);
 
-            String num = Utils.encryptText(cardNumber.getText().toString().trim(), key);
+            String cardNum = Utils.encryptText(cardNumber.getText().toString().trim(), key);
             String cardMnth = Utils.encryptText(cardMonth.getText().toString().trim(), key);
             String cardyr = Utils.encryptText(cardYear.getText().toString().trim(), key);
             String cardcvv = Utils.encryptText(cardCVV.getText().toString(), key);
 
-            resquestObj = new JSONObject();
-            resquestObj.put("signature", signature);
-            resquestObj.put("cardnumber", num);
-            resquestObj.put("cardmonth", cardMnth);
-            resquestObj.put("cardyear", cardyr);
-            resquestObj.put("cvv", cardcvv);
-            resquestObj.put("app_id", appId);
-            resquestObj.put("currency", "GHS");
-            resquestObj.put("amount", price);
-            resquestObj.put("mobile", phoneNumber.getText().toString());
-            resquestObj.put("order_desc", "Online Fee Payment");
-            resquestObj.put("order_id", string);
-            resquestObj.put("TimeStamp", timStamp);
+            requestObj = new JSONObject();
+            requestObj.put("signature", signature);
+            requestObj.put("cardnumber", cardNum);
+            requestObj.put("cardmonth", cardMnth);
+            requestObj.put("cardyear", cardyr);
+            requestObj.put("cvv", cardcvv);
+            requestObj.put("app_id", appId);
+            requestObj.put("currency", "GHS");
+            requestObj.put("amount", price);
+            requestObj.put("mobile", phoneNumber.getText().toString());
+            requestObj.put("order_desc", "Online Fee Payment");
+            requestObj.put("order_id", orderId);
+            requestObj.put("TimeStamp", timeStamp);
 
             linMainAct.setVisibility(View.GONE);
             linSuccessAct.setVisibility(View.GONE);
@@ -1152,7 +1136,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                  "        <br>\n" +
                  "\n" +
                  "        <label>order id </label>\n" +
-                 "        <input id=\"order_id\" name=\"order_id\" type=\"text\" placeholder=\"order id\" value = \""+TextUtils.htmlEncode(string)+"\">\n" +
+                 "        <input id=\"order_id\" name=\"order_id\" type=\"text\" placeholder=\"order id\" value = \""+TextUtils.htmlEncode(orderId)+"\">\n" +
                  "        <br>\n" +
                  "\n" +
                  "        <label>order desc </label>\n" +
@@ -1164,7 +1148,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                  "        <br>\n" +
                  "\n" +
                  "        <label>Card Number </label>\n" +
-                 "        <input id=\"cardnumber\" name=\"cardnumber\" type=\"text\" placeholder=\"Card Number\" value = \""+TextUtils.htmlEncode(num.trim())+"\">\n" +
+                 "        <input id=\"cardnumber\" name=\"cardnumber\" type=\"text\" placeholder=\"Card Number\" value = \""+TextUtils.htmlEncode(cardNum.trim())+"\">\n" +
                  "        <br>\n" +
                  "\n" +
                  "        <label>Card Expiry Month </label>\n" +
@@ -1184,7 +1168,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
                  "        <br>\n" +
                  "\n" +
                  "        <label>TimeStamp </label>\n" +
-                 "        <input id=\"TimeStamp\" name=\"TimeStamp\" type=\"text\" placeholder=\"TimeStamp\" value = \""+TextUtils.htmlEncode(timStamp)+"\">\n" +
+                 "        <input id=\"TimeStamp\" name=\"TimeStamp\" type=\"text\" placeholder=\"TimeStamp\" value = \""+TextUtils.htmlEncode(timeStamp)+"\">\n" +
                  "        <br>\n" +
                  "\n" +
                  "        <input id=\"submit_btn\" type=\"submit\" value=\"Submit\">\n" +
@@ -1233,62 +1217,62 @@ public class Make_Digital_Payment extends AppCompatActivity {
             paramsData.put("order_id", uri.getQueryParameter("order_id"));
             paramsData.put("signature", uri.getQueryParameter("signature"));
 
-            JSONObject sendPhone = new JSONObject();
-            sendPhone.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
-            sendPhone.put("External_Payment_Status", uri.getQueryParameter("status_message"));
-            sendPhone.put("External_Payment_Status_Code", uri.getQueryParameter("status_code"));
-            sendPhone.put("Request_Response_Message_Content", "Request: " + resquestObj.toString() + " Response: " + paramsData.toString());
-            sendPhone.put("MTN_Invoice_Identifier_Received", uri.getQueryParameter("trans_ref_no"));
-            HashMap<String, String> parentPayload = new HashMap<>();
-            String url7 = "https://api.payments-backend.example/paid_services_cardpaymentcc";
-            parentPayload.put("url", url7);
-            parentPayload.put("body", sendPhone.toString());
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("External_Payment_Identifier", Integer.valueOf(externalPaymentID));
+            requestBody.put("External_Payment_Status", uri.getQueryParameter("status_message"));
+            requestBody.put("External_Payment_Status_Code", uri.getQueryParameter("status_code"));
+            requestBody.put("Request_Response_Message_Content", "Request: " + requestObj.toString() + " Response: " + paramsData.toString());
+            requestBody.put("MTN_Invoice_Identifier_Received", uri.getQueryParameter("trans_ref_no"));
+            HashMap<String, String> map = new HashMap<>();
+            String url = "https://api.payments-backend.example/paid_services_cardpaymentcc";
+            map.put("url", url);
+            map.put("body", requestBody.toString());
 
-            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.PUT, parentPayload, true,
+            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.PUT, map, true,
                     "Processing...", new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String response) {
                     try {
-                        JSONObject sendPhone = new JSONObject();
-                        sendPhone.put("status_code", String.valueOf(uri.getQueryParameter("status_code")));
-                        sendPhone.put("status_message", uri.getQueryParameter("status_message"));
-                        sendPhone.put("trans_ref_no", uri.getQueryParameter("trans_ref_no"));
-                        sendPhone.put("order_id", uri.getQueryParameter("order_id"));
-                        sendPhone.put("signature", uri.getQueryParameter("signature"));
-                        sendPhone.put("name", name.getText().toString());
-                        sendPhone.put("mobile", phoneNumber.getText().toString());
-                        sendPhone.put("email", userPreference.getParentEmail());
+                        JSONObject requestBody = new JSONObject();
+                        requestBody.put("status_code", String.valueOf(uri.getQueryParameter("status_code")));
+                        requestBody.put("status_message", uri.getQueryParameter("status_message"));
+                        requestBody.put("trans_ref_no", uri.getQueryParameter("trans_ref_no"));
+                        requestBody.put("order_id", uri.getQueryParameter("order_id"));
+                        requestBody.put("signature", uri.getQueryParameter("signature"));
+                        requestBody.put("name", name.getText().toString());
+                        requestBody.put("mobile", phoneNumber.getText().toString());
+                        requestBody.put("email", userPreference.getParentEmail());
 
-                        HashMap<String, String> map7 = new HashMap<>();
-                        String url7 = "https://api.payments-backend.example/interpay_callback";
-                        map7.put("url", url7);
-                        map7.put("body", sendPhone.toString());
-                        new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map7, true,
+                        HashMap<String, String> map = new HashMap<>();
+                        String url = "https://api.payments-backend.example/interpay_callback";
+                        map.put("url", url);
+                        map.put("body", requestBody.toString());
+                        new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map, true,
                                 "Processing...", new ParseController.AsyncTaskCompleteListener() {
                             @Override
                             public void onSuccess(String response) {
                                 try {
-                                    tvSucess.setText(uri.getQueryParameter("status_message"));
+                                    tvSuccess.setText(uri.getQueryParameter("status_message"));
                                     tvRefNum.setText("Reference Number: "+ userPreference.getPAIDSERVICECONFIRMID());
                                 } catch (Exception ex) {
-                                    tvSucess.setText(response);
+                                    tvSuccess.setText(response);
                                     ex.printStackTrace();
                                 }
                             }
                             @Override
                             public void onFailed(String error) {
-                                tvSucess.setText(error);
+                                tvSuccess.setText(error);
 
                             }
                         });
                     } catch (Exception ex) {
-                        tvSucess.setText(response);
+                        tvSuccess.setText(response);
                         ex.printStackTrace();
                     }
                 }
                 @Override
                 public void onFailed(String error) {
-                    tvSucess.setText(error);
+                    tvSuccess.setText(error);
                 }
             });
         } catch (Exception ex) {
@@ -1298,38 +1282,38 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
     private void sendVodafone() {
         try {
-            JSONObject sendPhone = new JSONObject();
-            sendPhone.put("Payment_Service_Provider_Identifier", serviceId);
-            sendPhone.put("Payment_Amount", firstAmount.getText().toString());
-            sendPhone.put("Payment_Mode", "Vodafone Cash");
-            sendPhone.put("Payer_Payee", userPreference.getParentEmail());
-            sendPhone.put("Student_Identifier", userPreference.getStudentId());
-            sendPhone.put("Mobile_Money_Phone_Number", phoneNumber.getText().toString());
-            sendPhone.put("School_Identifier", userPreference.getSchoolId());
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("Payment_Service_Provider_Identifier", serviceId);
+            requestBody.put("Payment_Amount", firstAmount.getText().toString());
+            requestBody.put("Payment_Mode", "Vodafone Cash");
+            requestBody.put("Payer_Payee", userPreference.getParentEmail());
+            requestBody.put("Student_Identifier", userPreference.getStudentId());
+            requestBody.put("Mobile_Money_Phone_Number", phoneNumber.getText().toString());
+            requestBody.put("School_Identifier", userPreference.getSchoolId());
             if(!userPreference.getDoAdvance()){
-                sendPhone.put("Student_Bill_General_Ledger_Identifier", Integer.parseInt(userPreference.getVar1()));
+                requestBody.put("Student_Bill_General_Ledger_Identifier", Integer.parseInt(userPreference.getVar1()));
             }
-            sendPhone.put("Datetime", Utils.getCurrentTimeAndDate());
-            sendPhone.put("Created_By",  userPreference.getUserFullName());
-            sendPhone.put("Client_Application_Name", "gBook");
-            sendPhone.put("Transaction_Fee", charge.getText().toString());
-            sendPhone.put("Currency_Identifier", Integer.parseInt(currId));
-            sendPhone.put("External_Transaction_Type",transType);
-            sendPhone.put("VoucherCode", voucherCode.getText().toString());
-            sendPhone.put("Device_ID", FirebaseInstanceId.getInstance().getToken());
+            requestBody.put("Datetime", Utils.getCurrentTimeAndDate());
+            requestBody.put("Created_By",  userPreference.getUserFullName());
+            requestBody.put("Client_Application_Name", "gBook");
+            requestBody.put("Transaction_Fee", charge.getText().toString());
+            requestBody.put("Currency_Identifier", Integer.parseInt(currId));
+            requestBody.put("External_Transaction_Type",transType);
+            requestBody.put("VoucherCode", voucherCode.getText().toString());
+            requestBody.put("Device_ID", FirebaseInstanceId.getInstance().getToken());
 
             JSONArray jArray=new JSONArray();
             if(checker.equals("1")){
-                sendPhone.put("External_Transaction_Body",advanceJson);
+                requestBody.put("External_Transaction_Body",advanceJson);
             }else {
                 jArray.put(paymentJSON);
-                sendPhone.put("External_Transaction_Body",jArray);
+                requestBody.put("External_Transaction_Body",jArray);
             }
-            HashMap<String, String> map6 = new HashMap<>();
-            String url6 = "https://api.payments-backend.example/paid_services_vodafone";
-            map6.put("url", url6);
-            map6.put("body", sendPhone.toString());
-            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map6, true,
+            HashMap<String, String> map = new HashMap<>();
+            String url = "https://api.payments-backend.example/paid_services_vodafone";
+            map.put("url", url);
+            map.put("body", requestBody.toString());
+            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map, true,
                     "Loading...", new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String response) {
@@ -1364,37 +1348,37 @@ public class Make_Digital_Payment extends AppCompatActivity {
                     phonenumbers = strBui.toString();
             }
 
-            JSONObject sendPhone = new JSONObject();
-            sendPhone.put("Payment_Service_Provider_Identifier", serviceId);
-            sendPhone.put("Payment_Amount", firstAmount.getText().toString());
-            sendPhone.put("Payment_Mode", spinPayType.getSelectedItem().toString());
-            sendPhone.put("Payer_Payee", userPreference.getParentEmail());
-            sendPhone.put("Student_Identifier", userPreference.getStudentId());
-            sendPhone.put("Mobile_Money_Phone_Number", phonenumbers);
-            sendPhone.put("School_Identifier", userPreference.getSchoolId());
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("Payment_Service_Provider_Identifier", serviceId);
+            requestBody.put("Payment_Amount", firstAmount.getText().toString());
+            requestBody.put("Payment_Mode", spinPayType.getSelectedItem().toString());
+            requestBody.put("Payer_Payee", userPreference.getParentEmail());
+            requestBody.put("Student_Identifier", userPreference.getStudentId());
+            requestBody.put("Mobile_Money_Phone_Number", phonenumbers);
+            requestBody.put("School_Identifier", userPreference.getSchoolId());
             if(!userPreference.getDoAdvance()){
-                sendPhone.put("Student_Bill_General_Ledger_Identifier", Integer.parseInt(userPreference.getVar1()));
+                requestBody.put("Student_Bill_General_Ledger_Identifier", Integer.parseInt(userPreference.getVar1()));
             }
-            sendPhone.put("Datetime", Utils.getCurrentTimeAndDate());
-            sendPhone.put("Created_By",  userPreference.getUserFullName());
-            sendPhone.put("Client_Application_Name", "gBook");
-            sendPhone.put("Transaction_Fee", charge.getText().toString());
-            sendPhone.put("Currency_Identifier", Integer.parseInt(currId));
-            sendPhone.put("External_Transaction_Type",transType);
-            sendPhone.put("Device_ID", FirebaseInstanceId.getInstance().getToken());
+            requestBody.put("Datetime", Utils.getCurrentTimeAndDate());
+            requestBody.put("Created_By",  userPreference.getUserFullName());
+            requestBody.put("Client_Application_Name", "gBook");
+            requestBody.put("Transaction_Fee", charge.getText().toString());
+            requestBody.put("Currency_Identifier", Integer.parseInt(currId));
+            requestBody.put("External_Transaction_Type",transType);
+            requestBody.put("Device_ID", FirebaseInstanceId.getInstance().getToken());
 
             JSONArray jArray=new JSONArray();
             if(checker.equals("1")){
-                sendPhone.put("External_Transaction_Body",advanceJson);
+                requestBody.put("External_Transaction_Body",advanceJson);
             }else {
                 jArray.put(paymentJSON);
-                sendPhone.put("External_Transaction_Body",jArray);
+                requestBody.put("External_Transaction_Body",jArray);
             }
-            HashMap<String, String> map6 = new HashMap<>();
-            String url6 = "https://api.payments-backend.example/paid_services_airteltigo";
-            map6.put("url", url6);
-            map6.put("body", sendPhone.toString());
-            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map6, true,
+            HashMap<String, String> map = new HashMap<>();
+            String url = "https://api.payments-backend.example/paid_services_airteltigo";
+            map.put("url", url);
+            map.put("body", requestBody.toString());
+            new ParseController(Make_Digital_Payment.this, ParseController.HttpMethod.POST, map, true,
                     "Loading...", new ParseController.AsyncTaskCompleteListener() {
                 @Override
                 public void onSuccess(String response) {
@@ -1420,7 +1404,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
     private void overPay(String provider){
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Excess Payment");
-        builder.setMessage("You are about to make an excess payment.\nYour excess amount is "+Double.valueOf(Double.parseDouble(firstAmount.getText().toString()) - Double.parseDouble(userPreference.getVar2()))+".\n");
+        builder.setMessage("You are about to make an excess payment.\nYour excess amount is "+(Double.parseDouble(firstAmount.getText().toString()) - Double.parseDouble(userPreference.getVar2()))+".\n");
         builder.setPositiveButton("Yes. Create Excess Payment", (dialog, which) -> {
             checker="1";
             AlertDialog.Builder builder_in = new AlertDialog.Builder(this);
@@ -1443,7 +1427,6 @@ public class Make_Digital_Payment extends AppCompatActivity {
                 returnArray.add(temp);
                 createAdvance();
             });
-            final AlertDialog dialog_in = builder_in.create();
             builder_in.show();
         });
 
@@ -1451,7 +1434,6 @@ public class Make_Digital_Payment extends AppCompatActivity {
             checker = "0";
             dialog.dismiss();
         });
-        final AlertDialog dialog = builder.create();
         builder.show();
     }
 
@@ -1492,7 +1474,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
             @Override
             public void onFailed(String error) {
-                Log.d("nnnn",error);
+                Log.d("Make_Digital_Payment", error);
             }
         });
     }
@@ -1584,7 +1566,6 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
             CheckBox chkItem = inflatedLayout.findViewById(R.id.chkItem);
             EditText editText = inflatedLayout.findViewById(R.id.edtAmount);
-            DecimalFormat dyf = new DecimalFormat("###,###,###,##0.00");
             HashMap<String, String> map = listLine.get(index);
 
             chkItem.setText(map.get("School_Invoice_Item_Name"));
@@ -1659,13 +1640,12 @@ public class Make_Digital_Payment extends AppCompatActivity {
 
 
     final String getTotal() {
-        DecimalFormat dyf = new DecimalFormat("###,###,###,##0.00");
         Double sum = 0.00;
         for (int i = 0; i < returnArray.size(); i++) {
             Double prices = Double.parseDouble(returnArray.get(i).get("GL_Item_Amount"));
             sum += prices;
         }
-        return dyf.format(sum);
+        return dy.format(sum);
     }
 
 
@@ -1700,8 +1680,6 @@ public class Make_Digital_Payment extends AppCompatActivity {
             paymentJSON.put("Classroom_Identifier",userPreference.getClassroomId());
             paymentJSON.put("Show_Bill_On_Invoice",0);
 
-            JSONArray array = new JSONArray();
-            array.put(userPreference.getStudentId());
             paymentJSON.put("Student_Identifier",userPreference.getStudentId());
 
             JSONArray itemArray = new JSONArray();
@@ -1739,7 +1717,7 @@ public class Make_Digital_Payment extends AppCompatActivity {
             activity.put("Client_OS","Android");
             paymentJSON.put("Activity_Log_Data",activity);
             advanceJson.put(paymentJSON);
-            Log.d("plplplp", String.valueOf(advanceJson));
+            Log.d("Make_Digital_Payment", String.valueOf(advanceJson));
 
             if (providerName.toUpperCase().contains("MTN")) {
                 sendPayment();
