@@ -127,7 +127,7 @@ public class PUDO_List extends AppCompatActivity {
 
         spinStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Positions must match the order of listStatus: 1 maps to "1" (allowed), 2 maps to
                 // "0" (not allowed), and 0 clears the filter.
                 if (position == 0) {
@@ -317,7 +317,6 @@ public class PUDO_List extends AppCompatActivity {
                 status = "Don't allow Pick/Drop Off";
             }
 
-            String idCard = map.get("idCardType") + "-" + map.get("idCard");
             txtName.setText(name);
             txtPhone.setText("Phone Number - " + map.get("phone"));
             txtEmail.setText("Email - " + map.get("email"));

@@ -65,8 +65,8 @@ public class Reports_UI extends AppCompatActivity {
         annualReport = findViewById(R.id.btnAnnual);
         View searchAll = findViewById(R.id.dashBoardSearch);
 
-        TextView statusBar = findViewById(R.id.txtTitleText);
-        statusBar.setText("Reports");
+        TextView title = findViewById(R.id.txtTitleText);
+        title.setText("Reports");
 
         // The search works over the buttons inside linMain, which include the hidden ones.
         searchAll.setOnClickListener(view -> SearchAll.searchButtons(this, linearLayout));
@@ -107,7 +107,7 @@ public class Reports_UI extends AppCompatActivity {
         });
 
         annualReport.setOnClickListener(view ->{
-            startActivity(new Intent(this, io.belrero.faithmontessorischool.AnnualReport.class));
+            startActivity(new Intent(this, AnnualReport.class));
         });
 
         getDrawer();
@@ -164,7 +164,7 @@ public class Reports_UI extends AppCompatActivity {
                     map.put("schoolName", obj.getString("School_Name"));
                     map.put("schoolGenerateId", obj.getString("School_Generated_Id"));
                     map.put("School_Id", obj.getString("School_Identifier"));
-                    map.put("classId", obj.getString("Classroom_Identifier").toString());
+                    map.put("classId", obj.getString("Classroom_Identifier"));
                     map.put("classname", obj.optString("Classroom_Name"));
 
                     // the currently selected student is left out of the switch list
@@ -187,11 +187,11 @@ public class Reports_UI extends AppCompatActivity {
     private void setData() {
 
 
-        LayoutInflater inflaterr = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < arrayStudents.size(); i++) {
             // The row is inflated with the drawer as parent but not attached, so it gets that
             // parent's layout params. It is added explicitly below.
-            View viewDrawer = inflaterr.inflate(R.layout.layout_dash_drawer_list, linDrawer, false);
+            View viewDrawer = inflater.inflate(R.layout.layout_dash_drawer_list, linDrawer, false);
             // The tag holds this row's index into arrayStudents, and the click listener reads it
             // back to find the chosen student.
             viewDrawer.setTag(i);
