@@ -67,7 +67,7 @@ public class Update_DP_Person extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
     private ArrayList<HashMap<String, String>> arrayListNames = new ArrayList<>();
     private String activeStatus,picCode="";
-    private int resPesId,personId,checkPic=0;
+    private int pudoId,personId,checkPic=0;
     private Uri uriMain;
     private byte[] oldPic;
 
@@ -142,25 +142,22 @@ public class Update_DP_Person extends AppCompatActivity {
             if(bundle.containsKey("pudoId")){
                 // A non-numeric pudoId throws, which ends this method early and leaves the
                 // remaining fields unfilled.
-                resPesId = Integer.parseInt(bundle.getString("pudoId"));
+                pudoId = Integer.parseInt(bundle.getString("pudoId"));
             }
             if(bundle.containsKey("fname")){
                 if(!bundle.getString("fname").toLowerCase().equals("null")){
-                    String ft = bundle.getString("fname");
-                    fname.setText(ft);
+                    fname.setText(bundle.getString("fname"));
                 }
             }
             if(bundle.containsKey("mname")){
                 if(!bundle.getString("mname").toLowerCase().equals("null")){
-                    String ft = bundle.getString("mname");
-                    mname.setText(ft);
+                    mname.setText(bundle.getString("mname"));
                 }
             }
 
             if(bundle.containsKey("lname")){
                 if(!bundle.getString("lname").toLowerCase().equals("null")){
-                    String ft = bundle.getString("lname");
-                    lname.setText(ft);
+                    lname.setText(bundle.getString("lname"));
                 }
             }
 
@@ -172,8 +169,7 @@ public class Update_DP_Person extends AppCompatActivity {
             }
             if(bundle.containsKey("passcode")){
                 if(!bundle.getString("passcode").toLowerCase().equals("null")){
-                    String ft = bundle.getString("passcode");
-                    passcode.setText(ft);
+                    passcode.setText(bundle.getString("passcode"));
                 }
             }
             if(bundle.containsKey("idCardType")){
@@ -215,29 +211,25 @@ public class Update_DP_Person extends AppCompatActivity {
 
             if(bundle.containsKey("idCard")){
                 if(!bundle.getString("idCard").toLowerCase().equals("null")){
-                    String ft = bundle.getString("idCard");
-                    idCardNum.setText(ft);
+                    idCardNum.setText(bundle.getString("idCard"));
                 }
             }
             if(bundle.containsKey("email")){
                 if(!bundle.getString("email").toLowerCase().equals("null")){
-                    String ft = bundle.getString("email");
-                    email.setText(ft);
+                    email.setText(bundle.getString("email"));
                 }
             }
             if(bundle.containsKey("phone")){
                 if(!bundle.getString("phone").toLowerCase().equals("null")){
-                    String ft = bundle.getString("phone");
-                    phone.setText(ft);
+                    phone.setText(bundle.getString("phone"));
                 }
             }
             if(bundle.containsKey("image")){
                 if(!bundle.getString("image").toLowerCase().equals("null")){
-                    String ft = bundle.getString("image");
                   // The extra is decoded from Base64, and a null result leaves the view unchanged.
                   // onResume runs after onCreate and draws the picture stored in preferences over
                   // this one whenever that value decodes.
-                  Bitmap bitmap=Constant.decodeBase64(ft);
+                  Bitmap bitmap=Constant.decodeBase64(bundle.getString("image"));
                   if(bitmap!=null){
                       imgPic.setImageBitmap(bitmap);
                   }
@@ -260,8 +252,7 @@ public class Update_DP_Person extends AppCompatActivity {
             }
             if(bundle.containsKey("startDate")){
                 if(!bundle.getString("startDate").toLowerCase().equals("null")){
-                    String ft = bundle.getString("startDate");
-                    edtStart.setText(Utils.getDateForAPP(ft));
+                    edtStart.setText(Utils.getDateForAPP(bundle.getString("startDate")));
                     // Either date being present switches the mode to Range. Through the listener
                     // this shows the date row and sets dateStatus. With neither date present,
                     // dateStatus keeps its field default.
@@ -271,8 +262,7 @@ public class Update_DP_Person extends AppCompatActivity {
 
             if(bundle.containsKey("endDate")){
                 if(!bundle.getString("endDate").toLowerCase().equals("null")){
-                    String ft = bundle.getString("endDate");
-                    edtEnd.setText(Utils.getDateForAPP(ft));
+                    edtEnd.setText(Utils.getDateForAPP(bundle.getString("endDate")));
                     radioDate.check(R.id.radioPDRange);
                 }
             }
@@ -410,7 +400,7 @@ public class Update_DP_Person extends AppCompatActivity {
                         != PackageManager.PERMISSION_GRANTED) {
                     Log.d("Permission Granted", "No");
                     ActivityCompat.requestPermissions(Update_DP_Person.this,
-                            new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             9);
                 } else {
                     CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).start(Update_DP_Person.this);
@@ -473,7 +463,7 @@ public class Update_DP_Person extends AppCompatActivity {
                 idType = idCardType.getText().toString();
             }
             JSONObject object = new JSONObject();
-            object.put("Student_Pick_Up_Drop_Off_Identifier",resPesId);
+            object.put("Student_Pick_Up_Drop_Off_Identifier",pudoId);
             if(studentId>0) {
                 object.put("Student_Identifier", studentId);
             }
@@ -524,12 +514,11 @@ public class Update_DP_Person extends AppCompatActivity {
                 public void onSuccess(String json) {
                     try {
                         JSONObject jsonO = new JSONObject(json);
-                        HashMap<String, String> value = new HashMap<>();
-                        value.put("message", jsonO.getString("message"));
+                        String message = jsonO.getString("message");
 
                         // Success is recognised only by this exact message text. Any other message
                         // shows the generic failure alert.
-                        if(value.get("message").equals("Pick Up Drop Off information has been updated successfully.")){
+                        if(message.equals("Pick Up Drop Off information has been updated successfully.")){
                             // activeStatus tells whether Submit or Delete started this request.
                             if(activeStatus.equals("Active")){
                                 Toast.makeText(Update_DP_Person.this,"Successfully Submitted",Toast.LENGTH_LONG).show();
@@ -552,7 +541,6 @@ public class Update_DP_Person extends AppCompatActivity {
                                 public void onSuccess(String json) {
                                     try {
                                         JSONObject jsonO = new JSONObject(json);
-                                        HashMap<String, String> value = new HashMap<>();
 
                                         // The response is parsed only to confirm it is JSON before
                                         // closing. A non-JSON reply leaves the screen open with
@@ -602,10 +590,10 @@ public class Update_DP_Person extends AppCompatActivity {
     private void getStudents() {
         try {
             String studentData = userPreference.getSTUDENT_LIST();
-            JSONArray jsonArray1 = new JSONArray(studentData);
-            if (jsonArray1.length() > 0) {
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject c = jsonArray1.getJSONObject(i);
+            JSONArray jsonArray = new JSONArray(studentData);
+            if (jsonArray.length() > 0) {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject c = jsonArray.getJSONObject(i);
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("fname", c.getString("Frist_Name"));
                     hashMap.put("lname", c.getString("Last_Name"));
@@ -633,22 +621,22 @@ public class Update_DP_Person extends AppCompatActivity {
     }
 
     private void setData() {
-        List<String> categoriesid = new ArrayList<String>();
+        List<String> studentNames = new ArrayList<String>();
         // This is the same list object as arrayList, not a copy.
         arrayListNames = arrayList;
         for (HashMap<String, String> h : arrayListNames) {
-            categoriesid.add(h.get("fname") + " " + h.get("lname"));
+            studentNames.add(h.get("fname") + " " + h.get("lname"));
         }
         // Index 0 is the "all" entry, so spinner position p maps to arrayList.get(p - 1). For
         // example, position 2 is the second student.
-        categoriesid.add(0, "Select all Children");
+        studentNames.add(0, "Select all Children");
 
         for(int j=0; j > arrayListNames.size(); j++){
             HashMap<String,String> m = arrayListNames.get(j);
             arrayListNames.add(0,m);
         }
 
-        ArrayAdapter<String> adapStuinfo = new ArrayAdapter<String>(Update_DP_Person.this, R.layout.spinner_item, categoriesid);
+        ArrayAdapter<String> adapStuinfo = new ArrayAdapter<String>(Update_DP_Person.this, R.layout.spinner_item, studentNames);
         adapStuinfo.setDropDownViewResource(R.layout.drop_down_layout);
         spinStudent.setAdapter(adapStuinfo);
         spinStudent.setVisibility(View.VISIBLE);
@@ -708,10 +696,10 @@ public class Update_DP_Person extends AppCompatActivity {
                 // The cropped file is recompressed by Compressor, then re-encoded as JPEG at
                 // quality 100.
                 File actualImage = new File(resultUri.getPath());
-                Compressor compressedImageBitmap = new Compressor(Update_DP_Person.this);
+                Compressor compressor = new Compressor(Update_DP_Person.this);
                 Bitmap bit;
                 try {
-                    bit = compressedImageBitmap.compressToBitmap(actualImage);
+                    bit = compressor.compressToBitmap(actualImage);
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
                     return;
