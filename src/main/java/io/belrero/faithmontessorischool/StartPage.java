@@ -412,13 +412,13 @@ public class StartPage extends AppCompatActivity {
             ImageView imgId = view.findViewById(R.id.imgId);
             ImageView imgQr = view.findViewById(R.id.imgQr);
 
-            final HashMap lhash = arrayList.get(i);
+            final HashMap<String, String> lhash = arrayList.get(i);
             // offline entries carry no ID card or QR code URLs
             if (lhash.get("idUrl") != null && !lhash.get("idUrl").equals("null")) {
                 imgId.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Show_Me.idMedia(StartPage.this,linear,(String)lhash.get("idUrl"),"ID CARD");
+                        Show_Me.idMedia(StartPage.this,linear,lhash.get("idUrl"),"ID CARD");
                     }
                 });
             }else{
@@ -431,7 +431,7 @@ public class StartPage extends AppCompatActivity {
                 imgQr.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Show_Me.idMedia(StartPage.this,linear,(String)lhash.get("qrUrl"),"QR CODE");
+                        Show_Me.idMedia(StartPage.this,linear,lhash.get("qrUrl"),"QR CODE");
                     }
                 });
             }else{
@@ -440,32 +440,32 @@ public class StartPage extends AppCompatActivity {
 
             // The middle name is shown only when it is neither the text "null" nor empty.
             if (!lhash.get("mname").equals("null") && !lhash.get("mname").equals("") && !lhash.get("mname").equals(null)) {
-                studentName.setText((String) lhash.get("fname") + " " + (String) lhash.get("mname") + " " + (String) lhash.get("lname"));
+                studentName.setText(lhash.get("fname") + " " + lhash.get("mname") + " " + lhash.get("lname"));
             } else {
-                studentName.setText((String) lhash.get("fname") + " " + (String) lhash.get("lname"));
+                studentName.setText(lhash.get("fname") + " " + lhash.get("lname"));
             }
 
-            schoolName.setText((String) lhash.get("schoolName"));
+            schoolName.setText(lhash.get("schoolName"));
             // When the school-generated id is the text "null", the card shows the student id
             // instead.
-            if (((String) lhash.get("schoolGenerateId")).equals("null")) {
-                schoolId.setText("Student ID : " + (String) lhash.get("student_id"));
+            if (lhash.get("schoolGenerateId").equals("null")) {
+                schoolId.setText("Student ID : " + lhash.get("student_id"));
             } else {
-                schoolId.setText("Student ID : " + (String) lhash.get("schoolGenerateId"));
+                schoolId.setText("Student ID : " + lhash.get("schoolGenerateId"));
             }
 
-            className.setText((String) lhash.get("classname"));
-            usePref.setTEMP_STUDENTID((String) lhash.get("student_id"));
-            usePref.setSTUDENTQRCODE((String)lhash.get("qrUrl"));
+            className.setText(lhash.get("classname"));
+            usePref.setTEMP_STUDENTID(lhash.get("student_id"));
+            usePref.setSTUDENTQRCODE(lhash.get("qrUrl"));
 
             // If no bitmap is decoded, only students whose gender is "female" (any case) get the
             // female placeholder. Everyone else keeps the layout's default image.
-            Bitmap bit = Constant.decodeBase64((String) lhash.get("image"));
+            Bitmap bit = Constant.decodeBase64(lhash.get("image"));
             if (bit != null) {
                 studImage.setImageBitmap(bit);
             } else {
 
-                if (((String) lhash.get("gender")).toLowerCase().equals("female")) {
+                if (lhash.get("gender").toLowerCase().equals("female")) {
                     studImage.setImageResource(R.drawable.female_s);
                 }
             }
@@ -479,21 +479,21 @@ public class StartPage extends AppCompatActivity {
                     // Ids must be numeric strings here. parseInt throws on anything else,
                     // including a missing key.
                     int position = (Integer) view.getTag();
-                    HashMap map = arrayList.get(position);
-                    int schoolId = Integer.parseInt((String) map.get("School_Id"));
-                    int studentId = Integer.parseInt((String) map.get("student_id"));
-                    int classId = Integer.parseInt((String) map.get("classId"));
-                    String studentName = (String) map.get("fname") + " " + (String) map.get("lname");
-                    String className = (String) map.get("classname");
-                    String schoolName = (String) map.get("schoolName");
-                    usePref.setSTUDENTIDCARD((String)lhash.get("idUrl"));
+                    HashMap<String, String> map = arrayList.get(position);
+                    int schoolId = Integer.parseInt(map.get("School_Id"));
+                    int studentId = Integer.parseInt(map.get("student_id"));
+                    int classId = Integer.parseInt(map.get("classId"));
+                    String studentName = map.get("fname") + " " + map.get("lname");
+                    String className = map.get("classname");
+                    String schoolName = map.get("schoolName");
+                    usePref.setSTUDENTIDCARD(lhash.get("idUrl"));
                     usePref.setSchoolId(schoolId);
                     usePref.setStudentId(studentId);
                     usePref.setClassroomId(classId);
                     usePref.setStudent_Name(studentName);
                     usePref.setSchoolName(schoolName);
 
-                    userPreference.setPicture((String) map.get("image"));
+                    userPreference.setPicture(map.get("image"));
                     userPreference.setSchoolName(schoolName);
                     userPreference.setStudentId(studentId);
 
@@ -521,13 +521,13 @@ public class StartPage extends AppCompatActivity {
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HashMap map = arrayList.get(num);
-               int  schoolId = Integer.parseInt((String) map.get("School_Id"));
-               int studentId = Integer.parseInt((String) map.get("student_id"));
-               int classId = Integer.parseInt((String) map.get("classId"));
-               String studentName = (String) map.get("fname") + " " + (String) map.get("lname");
-               String className = (String) map.get("classname");
-               String schoolName = (String) map.get("schoolName");
+                HashMap<String, String> map = arrayList.get(num);
+               int  schoolId = Integer.parseInt(map.get("School_Id"));
+               int studentId = Integer.parseInt(map.get("student_id"));
+               int classId = Integer.parseInt(map.get("classId"));
+               String studentName = map.get("fname") + " " + map.get("lname");
+               String className = map.get("classname");
+               String schoolName = map.get("schoolName");
 
                 usePref.setSchoolId(schoolId);
                 usePref.setStudentId(studentId);
@@ -535,7 +535,7 @@ public class StartPage extends AppCompatActivity {
                 usePref.setStudent_Name(studentName);
                 usePref.setSchoolName(schoolName);
 
-                userPreference.setPicture((String) map.get("image"));
+                userPreference.setPicture(map.get("image"));
                 userPreference.setSchoolName(schoolName);
                 userPreference.setStudentId(studentId);
 
@@ -581,13 +581,13 @@ public class StartPage extends AppCompatActivity {
      * performance page, the same as a card tap.
      */
     private void setNavigation(int position) {
-        HashMap map = arrayList.get(position);
-        int schoolId = Integer.parseInt((String) map.get("School_Id"));
-        int studentId = Integer.parseInt((String) map.get("student_id"));
-        int classId = Integer.parseInt((String) map.get("classId"));
-        String studentName = (String) map.get("fname") + " " + (String) map.get("lname");
-        String className = (String) map.get("classname");
-        String schoolName = (String) map.get("schoolName");
+        HashMap<String, String> map = arrayList.get(position);
+        int schoolId = Integer.parseInt(map.get("School_Id"));
+        int studentId = Integer.parseInt(map.get("student_id"));
+        int classId = Integer.parseInt(map.get("classId"));
+        String studentName = map.get("fname") + " " + map.get("lname");
+        String className = map.get("classname");
+        String schoolName = map.get("schoolName");
 
         usePref.setSchoolId(schoolId);
         usePref.setStudentId(studentId);
@@ -595,7 +595,7 @@ public class StartPage extends AppCompatActivity {
         usePref.setStudent_Name(studentName);
         usePref.setSchoolName(schoolName);
 
-        userPreference.setPicture((String) map.get("image"));
+        userPreference.setPicture(map.get("image"));
         userPreference.setSchoolName(schoolName);
         userPreference.setStudentId(studentId);
 
